@@ -1,0 +1,5 @@
+package com.ralrelix.replyme;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
