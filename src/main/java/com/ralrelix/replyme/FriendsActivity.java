@@ -279,6 +279,7 @@ public class FriendsActivity extends FragmentActivity implements RequestComplete
                 holder.profile_image = (ImageView) v.findViewById(R.id.profile_image);
                 holder.like_btn = (RelativeLayout) v.findViewById(R.id.like_btn);
                 holder.back_list_item_his = (LinearLayout) v.findViewById(R.id.back_list_item_his);
+                holder.check_item = (CheckBox) v.findViewById(R.id.checkBox1);
 
                 v.setTag(holder);
             } else {

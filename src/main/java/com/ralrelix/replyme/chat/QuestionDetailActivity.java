@@ -58,7 +58,7 @@ public class QuestionDetailActivity extends Activity implements RequestCompleted
     ListView listView;
     LinearLayout btn_back;
 
-    String user_id;
+    String user_id = "";
     String arr_words_orig;
 
     DataList dataList_main;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrelix.replyme.R;
+import com.ralrelix.replyme.chat.QuestionDetailActivity;
 import com.ralrelix.replyme.supports.DataList;
 import com.ralrelix.replyme.supports.SupportData;
 import com.ralrelix.replyme.supports.diff_match_patch;
@@ -413,7 +414,7 @@ public class HistoryFragment extends Fragment {
                     public void onClick(View v) {
                         try {
                             Intent obj_intent = new Intent(context,
-                                    HistoryDetail.class);
+                                    QuestionDetailActivity.class);
                             Bundle b = new Bundle();
                             b.putString("answer_id", data.getAnswer_id());
                             obj_intent.putExtras(b);

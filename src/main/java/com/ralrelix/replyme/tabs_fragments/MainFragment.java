@@ -590,8 +590,8 @@ public class MainFragment extends Fragment {
 
                 dataList.set_id(jsonObject.getString("id"));
                 dataList.setLevel(jsonObject.getString("level"));
-                dataList.setQuestion(jsonObject.getString("native"));
-                dataList.setQuestion_translate(jsonObject.getString("learning"));
+                dataList.setQuestion(jsonObject.getString("learning"));
+                dataList.setQuestion_translate(jsonObject.getString("native"));
                 dataList.setImage_url(jsonObject.getString("question_img"));
                 dataList.setTranslated(false);
 
