@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ralrelix.replyme.stubserver.StubServer;
 
@@ -54,7 +55,9 @@ public final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** A device with this Google account and its own ANDROID_ID. */
     public static void addAccount(String email) {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + email);
         shadowOf(AccountManager.get(app())).addAccount(new Account(email, "com.google"));
     }
 

@@ -34,7 +34,7 @@ public class StubServerTest {
 
     @BeforeClass
     public static void shortQuestionInterval() {
-        System.setProperty("replyme.question_interval", "1000");
+        System.setProperty("replyme.question_interval", "300");
     }
 
     @AfterClass

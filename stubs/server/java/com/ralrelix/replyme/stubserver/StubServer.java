@@ -11,10 +11,11 @@
  *   VERSION_CHECK finds it by "mid" and takes the device's new token. Every other call needs
  *   mid + authkey, except GET_LANGUAGES (onboarding, no account yet) and ADD_MORE_IMAGES (the app
  *   sends only mid). A refused call answers {"result":"AUTH_ERROR"}.
+ * - VERSION_CHECK answers "version" from the setting "replyme.latest_version" (default "1.0").
  * - Questions: a batch is the next BATCH questions of the learning language (cycling). When dealt,
- *   question_date (epoch ms) = now + interval (setting "replyme.question_interval", ms, default
- *   12 h). A new batch is dealt only when the last one is all answered and question_date has
- *   passed. No questions in the learning language gives question_date "0".
+ *   question_date (epoch ms) = now + the setting "replyme.question_interval" (ms, default 12 h).
+ *   A new batch is dealt only when the last one is all answered and question_date has passed. No
+ *   questions in the learning language gives question_date "0". Settings are read when used.
  * - Points: +1 for each answer sent, +1 for each correction sent (not for a skip). ADD_POINTS (a
  *   purchase) always answers "NOT_PAID".
  * - ADD_ANSWER asks the friend named by "data", else a random other user; with none, "no_users"
@@ -23,10 +24,13 @@
  *   share no room, opens a request room from the corrector to the author (status "0",
  *   request_time = now + 24 h; afterwards it is dropped). The author sees it under "requests"; the
  *   author's first chat message accepts it (status "1", both see it under "friends").
- * - A report closes the reporter's request to correct that answer; the same (reporter, answer,
- *   correction) again answers insert "exists".
+ * - A report closes the reporter's request to correct that answer and hides a reported correction
+ *   from the reporter; the same (reporter, answer, correction) again answers insert "exists".
  * - SET_PROFILE_DATA also takes the contact ids (whatsapp line messenger viber skype wechat katok)
  *   when given; a changed learning language deals a new batch, returned as "question".
+ * - Pushes are queued under the recipient's current token: SEND_TO_CORRECT_TEXT to the asked
+ *   user, REPLY_PUSH (and LIKE_PUSH when a request opens) to the author, LIKE_PUSH_BACK to the
+ *   requester when accepted, MESSAGE_PUSH to the other member of a room.
  *
  * Chat (GET_MESSAGES / SEND_MESSAGE, form mid, authkey, room_id [, message]):
  *   GET_MESSAGES -> result, method "getMessages", my_id, room_id, status, request_time,
@@ -34,6 +38,7 @@
  *     data: [{id, uid, name, cover_img, message, regdate}] oldest first.
  *   SEND_MESSAGE -> result, method "sendMessage", status, message: {id, uid, name, cover_img,
  *     message, regdate} (no "data"), and queues MESSAGE_PUSH to the other member.
+ *   A room the user is not in (or an expired request) answers "NO_ROOM".
  * Dates are "yyyy-MM-dd HH:mm:ss"; ids and all values are strings.
  */
 package com.ralrelix.replyme.stubserver;
@@ -115,8 +120,6 @@ public class StubServer {
     private final Random random = new Random();
     private final HttpServer http;
     private final Path uploads;
-    private final String latestVersion = System.getProperty("replyme.latest_version", "1.0");
-    private final long interval = Long.getLong("replyme.question_interval", 12 * 3600_000L);
     private final List<Language> languages = seed("languages.json", new TypeToken<List<Language>>() { });
     private final List<Question> questions = seed("questions.json", new TypeToken<List<Question>>() { });
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -137,6 +140,8 @@ public class StubServer {
     }
 
     public static StubServer start(int port) throws IOException {
+        // Without it each reply waits for the client's delayed ACK (about 40 ms).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         return new StubServer(port);
     }
 
@@ -384,7 +389,7 @@ public class StubServer {
         User u = users.get(s(form, "mid"));
         timezones.put(s(form, "mid"), s(form, "time_locale"));
         if (u == null) {
-            return reply("SUCCESS", "new", "api", "checkVersion", "version", latestVersion);
+            return reply("SUCCESS", "new", "api", "checkVersion", "version", latestVersion());
         }
         u.token = s(form, "token");
         u.deviceId = s(form, "device_id");
@@ -392,9 +397,13 @@ public class StubServer {
         deal(u);
         Map<String, Object> r = profile(u, "update");
         r.put("api", "checkVersion");
-        r.put("version", latestVersion);
+        r.put("version", latestVersion());
         r.put("questions", questionsOf(u));
         return r;
+    }
+
+    private static String latestVersion() {
+        return System.getProperty("replyme.latest_version", "1.0");
     }
 
     private Map<String, Object> addToken(Map<String, byte[]> form) {
@@ -490,7 +499,7 @@ public class StubServer {
         for (int i = 0; i < Math.min(BATCH, pool.size()); i++) {
             u.pending.add(pool.get(u.next++ % pool.size()));
         }
-        u.questionDate = now + interval;
+        u.questionDate = now + Long.getLong("replyme.question_interval", 12 * 3600_000L);
     }
 
     private List<Map<String, Object>> questionsOf(User u) {
@@ -610,7 +619,7 @@ public class StubServer {
     private Map<String, Object> history(Answer a, User viewer) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Ask k : a.asks) {
-            if (k.done && "0".equals(k.edit)) {
+            if (k.done && "0".equals(k.edit) && !reports.containsKey(viewer.id + "/" + a.id + "/" + k.id)) {
                 Room r = room(viewer, k.corrector);
                 Map<String, Object> c = entry(k.corrector, "u_id", "u_name", "u_img", "c_id", k.id, "a_id", a.id,
                         "answer", k.text, "regdate", k.regdate, "question", a.question, "question_img", a.q.question_img);
