@@ -285,7 +285,7 @@ public class ProfilePageView extends FragmentActivity implements
 		whatsapp_app.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				if (permission == true) {
+				if (permission == false) {
 					Toast.makeText(getBaseContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
 
 				} else {
@@ -300,7 +300,7 @@ public class ProfilePageView extends FragmentActivity implements
 		line_app.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				if (permission == true) {
+				if (permission == false) {
 					Toast.makeText(getBaseContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
 
 				} else {
@@ -315,7 +315,7 @@ public class ProfilePageView extends FragmentActivity implements
 		messenger_app.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				if (permission == true) {
+				if (permission == false) {
 					Toast.makeText(getBaseContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
 
 				} else {
@@ -330,7 +330,7 @@ public class ProfilePageView extends FragmentActivity implements
 		viber_app.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				if (permission == true) {
+				if (permission == false) {
 					Toast.makeText(getBaseContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
 
 				} else {
@@ -345,7 +345,7 @@ public class ProfilePageView extends FragmentActivity implements
 		skype_app.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				if (permission == true) {
+				if (permission == false) {
 					Toast.makeText(getBaseContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
 
 				} else {
@@ -360,7 +360,7 @@ public class ProfilePageView extends FragmentActivity implements
 		wechat_app.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				if (permission == true) {
+				if (permission == false) {
 					Toast.makeText(getBaseContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
 
 				} else {
@@ -375,7 +375,7 @@ public class ProfilePageView extends FragmentActivity implements
 		katok_app.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				if (permission == true) {
+				if (permission == false) {
 					Toast.makeText(getBaseContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
 
 				} else {

@@ -26,6 +26,8 @@
  *   author's first chat message accepts it (status "1", both see it under "friends").
  * - A report closes the reporter's request to correct that answer and hides a reported correction
  *   from the reporter; the same (reporter, answer, correction) again answers insert "exists".
+ * - SET_PROFILE_DATA stores the alarm_status button texts "Off" / "Quiet hours" / "Anytime" as the
+ *   codes the app reads back: "2" / "1" / "0" (other values as sent).
  * - SET_PROFILE_DATA also takes the contact ids (whatsapp line messenger viber skype wechat katok)
  *   when given; a changed learning language deals a new batch, returned as "question".
  * - Pushes are queued under the recipient's current token: SEND_TO_CORRECT_TEXT to the asked
@@ -431,7 +433,8 @@ public class StubServer {
         u.name = opt(form, "name", u.name);
         u.gender = opt(form, "gender", u.gender);
         u.nativeLng = opt(form, "native_lng", u.nativeLng);
-        u.alarm = opt(form, "alarm_status", u.alarm);
+        String alarm = opt(form, "alarm_status", u.alarm);
+        u.alarm = Map.of("Off", "2", "Quiet hours", "1", "Anytime", "0").getOrDefault(alarm, alarm);
         u.timezone = opt(form, "time_locale", u.timezone);
         u.description = opt(form, "description", u.description);
         for (String c : CONTACTS) {

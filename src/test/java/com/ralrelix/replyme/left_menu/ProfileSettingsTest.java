@@ -1,0 +1,213 @@
+package com.ralrelix.replyme.left_menu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import com.ralrelix.replyme.MainActivity;
+import com.ralrelix.replyme.MainScreen;
+import com.ralrelix.replyme.R;
+import com.ralrelix.replyme.services.Device;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10: profile settings from the drawer, with the cover picture and up to four extra pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Device.startServer();
+    }
+
+    @After
+    public void dropCover() {
+        new File("/sdcard/android/data/com.ralrelix.replyme/member/SelMemberImg").delete();
+    }
+
+    @Test
+    public void editsProfileWithPicturesThenShowsAndDeletesOne() throws Exception {
+        String mid = "profile.editor@example.com";
+        Device.addAccount(mid);
+        Device.post("ADD_TOKEN", "mid", mid, "token", "t-editor", "device_id", "d-editor", "native_lng", "ko", "learning_lng", "en");
+        MainActivity home = Device.next(Robolectric.buildActivity(MainScreen.class).setup().get(), MainActivity.class);
+        ProfileSettings settings = fromDrawer(home);
+
+        settings.name.setText("Mina");
+        settings.gender.setSelection(1);
+        settings.native_lng.setSelection(2);
+        settings.alarm_off.performClick();
+        settings.profile_image.performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(settings).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        String[] picks = pickPictures(settings, 2, 0, 1);
+        assertEquals(2, settings.gridView.getAdapter().getCount());
+        Device.waitFor(() -> settings.pos_gender == 1 && settings.native_selected == 2);
+        settings.save_button.performClick();
+        Device.waitFor(settings::isFinishing);
+
+        assertEquals("Mina", Device.pref("name"));
+        assertEquals("Female", Device.pref("gender"));
+        assertEquals("ja", Device.pref("native_lng"));
+        assertTrue(Device.pref("cover_img").length() > 0);
+        assertEquals(2, images(mid).length());
+
+        ProfileSettings again = fromDrawer(home);
+        GridView grid = again.gridView;
+        Device.waitFor(() -> grid.getChildCount() == 2);
+        grid.getChildAt(0).findViewById(R.id.imageView1).performClick();
+        Device.waitFor(() -> again.fr != null && again.fr.getView() != null);
+        ImageView shown = (ImageView) again.fr.getView().findViewById(R.id.fr_image);
+        Device.waitFor(() -> shown.getDrawable() != null);
+        again.onBackPressed();
+        Device.waitFor(() -> again.getSupportFragmentManager().findFragmentByTag(again.tag) == null);
+        grid.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        again.save_button.performClick();
+        Device.waitFor(again::isFinishing);
+        Device.waitFor(() -> images(mid).length() == 1);
+    }
+
+    @Test
+    public void fourPicturesAtMostCountingThoseOnTheServer() throws Exception {
+        String mid = signIn("four.pictures@example.com");
+        Device.post("ADD_MORE_IMAGES", "mid", mid, "file_0", "x", "file_1", "y");
+        ProfileSettings settings = open();
+        Device.waitFor(() -> settings.imgArray.size() == 2);
+
+        pickPictures(settings, 3, 0, 1, 2);
+        assertEquals(ShadowToast.getTextOfLatestToast(), settings.getString(R.string.max_img_count));
+        assertEquals(4, settings.imgArray.size());
+        ShadowToast.reset();
+        settings.added_image.performClick();
+        assertEquals(settings.getString(R.string.max_img_count), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(settings).peekNextStartedActivity());
+    }
+
+    @Test
+    public void alarmAndGenderAreReadBackAsSaved() throws Exception {
+        signIn("alarm.reader@example.com");
+        int[][] rounds = {{R.id.alarm_off, 1}, {R.id.alarm_on, 0}, {R.id.alarm_for_time, 1}};
+        String[] stored = {"2", "0", "1"};
+        int checked = R.id.alarm_for_time, gender = 0;
+        for (int i = 0; i < rounds.length; i++) {
+            ProfileSettings settings = open();
+            assertEquals(checked, settings.alarm_group.getCheckedRadioButtonId());
+            assertEquals(gender, settings.gender.getSelectedItemPosition());
+            checked = rounds[i][0];
+            gender = rounds[i][1];
+            ((RadioButton) settings.findViewById(checked)).performClick();
+            settings.gender.setSelection(gender);
+            int g = gender;
+            Device.waitFor(() -> settings.pos_gender == g);
+            settings.save_button.performClick();
+            Device.waitFor(settings::isFinishing);
+            assertEquals(stored[i], Device.pref("alarm_status"));
+            assertEquals(gender == 0 ? "Male" : "Female", Device.pref("gender"));
+        }
+        ProfileSettings last = open();
+        assertEquals(checked, last.alarm_group.getCheckedRadioButtonId());
+        assertEquals(gender, last.gender.getSelectedItemPosition());
+    }
+
+    private static ProfileSettings fromDrawer(MainActivity home) throws Exception {
+        home.findViewById(R.id.profile_settings).performClick();
+        return loaded(Device.next(home, ProfileSettings.class));
+    }
+
+    private static ProfileSettings open() {
+        return loaded(Device.open(ProfileSettings.class, new Intent(Device.app(), ProfileSettings.class)));
+    }
+
+    /** Waits for GET_IMAGES and then GET_LANGUAGES to fill the screen. */
+    private static ProfileSettings loaded(ProfileSettings settings) {
+        Device.waitFor(() -> settings.native_lng.getCount() > 0);
+        return settings;
+    }
+
+    /** A signed-in account, with the prefs the launcher keeps from the server's reply. */
+    private static String signIn(String mid) throws Exception {
+        Device.addAccount(mid);
+        org.json.JSONObject r = Device.post("ADD_TOKEN", "mid", mid, "token", "t-" + mid, "device_id", "d-" + mid,
+                "native_lng", "ko", "learning_lng", "en");
+        android.content.SharedPreferences.Editor editor = Device.app().getSharedPreferences("prefs", 0).edit();
+        for (String key : new String[]{"mid", "authkey", "token", "native_lng", "learning_lng", "gender", "alarm_status"}) {
+            editor.putString(key, r.getString(key));
+        }
+        editor.commit();
+        return mid;
+    }
+
+    private static JSONArray images(String mid) {
+        try {
+            return Device.post("GET_IMAGES", "mid", mid, "authkey", Device.pref("authkey")).getJSONArray("images");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device holds `count` pictures; ticks the given rows in the picker and returns them to the settings. */
+    private String[] pickPictures(ProfileSettings settings, int count, int... rows) throws Exception {
+        RoboCursor media = new RoboCursor();
+        media.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        Object[][] paths = new Object[count][];
+        String[] files = new String[count];
+        for (int i = 0; i < count; i++) {
+            File file = tmp.newFile("picture" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            files[i] = file.getPath();
+            paths[i] = new Object[]{files[i]};
+        }
+        media.setResults(paths);
+        shadowOf(Device.app().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+
+        settings.added_image.performClick();
+        Intent request = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MultiPhotoSelectActivity.class.getName(), request.getComponent().getClassName());
+        MultiPhotoSelectActivity picker = Device.open(MultiPhotoSelectActivity.class, request);
+        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        Device.waitFor(() -> grid.getChildCount() == count);
+        for (int row : rows) {
+            grid.getChildAt(row).findViewById(R.id.checkBox1).performClick();
+        }
+        picker.findViewById(R.id.button1).performClick();
+        shadowOf(settings).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return files;
+    }
+}
