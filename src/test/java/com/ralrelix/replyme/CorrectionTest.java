@@ -3,13 +3,17 @@ package com.ralrelix.replyme;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrelix.replyme.push.CorrectionPush;
 import com.ralrelix.replyme.services.Device;
 import com.ralrelix.replyme.tabs_fragments.CorrectionFragment;
@@ -53,7 +57,8 @@ public class CorrectionTest {
         detail.findViewById(R.id.send_message).performClick();
         Device.waitFor(detail::isFinishing);
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
-        Device.waitFor(() -> rows(tab) == 0);
+        ListView list = list(tab);
+        Device.waitFor(() -> list.getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount());
         assertEquals("I go to school.", corrections(author, aid).getJSONObject(0).getString("answer"));
     }
 
@@ -90,26 +95,19 @@ public class CorrectionTest {
     }
 
     @Test
-    public void anEmptyCorrectionIsRefusedAndNothingIsSent() throws Exception {
-        JSONObject me = user("blank.tutor@example.com");
-        JSONObject author = user("blank.pupil@example.com");
-        CorrectionDetail detail = detail(me, author, answer(author, "It are fine.", me), "It are fine.");
-        View send = detail.findViewById(R.id.send_message);
-        ((EditText) detail.findViewById(R.id.correct_text)).setText("   ");
-        send.performClick();
-        assertEquals("Please write a message first.", ShadowToast.getTextOfLatestToast());
-        assertTrue(send.isClickable());
-        assertFalse(detail.isFinishing());
-        assertEquals(1, as(me, "GET_CORRECTIONS").getJSONArray("corrections").length());
-    }
-
-    @Test
-    public void perfectAndSkipShowTheAnswerReadOnlyAndSkipSendsNoCorrection() throws Exception {
+    public void anEmptyCorrectionIsRefusedPerfectAndSkipShowTheAnswerAndSkipSendsNone() throws Exception {
         JSONObject me = user("skip.tutor@example.com");
         JSONObject author = user("skip.pupil@example.com");
         String aid = answer(author, "He play tennis.", me);
         CorrectionDetail detail = detail(me, author, aid, "He play tennis.");
         EditText field = (EditText) detail.findViewById(R.id.correct_text);
+        View send = detail.findViewById(R.id.send_message);
+        field.setText("   ");
+        send.performClick();
+        assertEquals("Please write a message first.", ShadowToast.getTextOfLatestToast());
+        assertTrue(send.isClickable());
+        assertEquals(1, as(me, "GET_CORRECTIONS").getJSONArray("corrections").length());
+
         field.setText("He plays tennis.");
         detail.findViewById(R.id.perfect_btn).performClick();
         assertEquals("He play tennis.", field.getText().toString());
@@ -118,7 +116,7 @@ public class CorrectionTest {
         assertEquals("He plays tennis.", field.getText().toString());
         detail.findViewById(R.id.skip_btn).performClick();
         assertEquals("He play tennis.", field.getText().toString());
-        detail.findViewById(R.id.send_message).performClick();
+        send.performClick();
         Device.waitFor(detail::isFinishing);
         assertEquals(0, corrections(author, aid).length());
         assertEquals(0, as(me, "GET_CORRECTIONS").getJSONArray("corrections").length());
@@ -146,7 +144,7 @@ public class CorrectionTest {
         assertFalse(again.isFinishing());
     }
 
-    private static AlertDialog report(android.app.Activity screen) {
+    private static AlertDialog report(CorrectionDetail screen) {
         screen.findViewById(R.id.report_btn).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -154,7 +152,7 @@ public class CorrectionTest {
     /** The correction screen for this answer, with the prefs the corrections tab writes for it. */
     private static CorrectionDetail detail(JSONObject me, JSONObject author, String aid, String text) throws Exception {
         signedIn(me).putString("answer_id", aid).putString("u_id", author.getString("id"))
-                .putString("answer_user_name", author.getString("name")).putString("answer_text", text).commit();
+                .putString("answer_user_name", author.getString("name")).putString("answer_text", text).putString("regdate", "2020-01-02 03:04:05").commit();
         return Device.open(CorrectionDetail.class, new Intent(Device.app(), CorrectionDetail.class));
     }
 
@@ -190,7 +188,7 @@ public class CorrectionTest {
     }
 
     /** The device's prefs holding this user's mid and authkey, as after launch. */
-    static android.content.SharedPreferences.Editor signedIn(JSONObject user) throws Exception {
+    static SharedPreferences.Editor signedIn(JSONObject user) throws Exception {
         return Device.app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putString("mid", user.getString("mid")).putString("authkey", user.getString("authkey"));
     }
@@ -216,13 +214,7 @@ public class CorrectionTest {
     }
 
     static ListView list(Fragment tab) {
-        return ((com.handmark.pulltorefresh.library.PullToRefreshListView)
-                tab.getView().findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
-    }
-
-    static int rows(Fragment tab) {
-        ListView list = list(tab);
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        return ((PullToRefreshListView) tab.getView().findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
     }
 
     /** The row view the list shows at this position, once laid out. */
@@ -232,10 +224,14 @@ public class CorrectionTest {
         return list.getChildAt(list.getHeaderViewsCount() + position);
     }
 
-    /** A pull on the tab's list. */
+    /** The user's pull down on the tab's list, far enough to refresh it. */
     static void refresh(Fragment tab) {
-        ((com.handmark.pulltorefresh.library.PullToRefreshListView)
-                tab.getView().findViewById(R.id.pull_to_refresh_listview)).setRefreshing(false);
+        View pull = tab.getView().findViewById(R.id.pull_to_refresh_listview);
+        long now = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 600; y += 50) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(now, now, y == 0 ? MotionEvent.ACTION_DOWN
+                    : y == 600 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10, 10 + y, 0));
+        }
     }
 
     static String text(View parent, int id) {

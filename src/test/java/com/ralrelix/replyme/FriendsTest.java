@@ -1,11 +1,11 @@
 package com.ralrelix.replyme;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -13,13 +13,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralrelix.replyme.chat.ChattingActivity;
 import com.ralrelix.replyme.push.ProfileViewPush;
 import com.ralrelix.replyme.services.Device;
 import com.ralrelix.replyme.supports.ImagePagerFragment;
 import com.ralrelix.replyme.tabs_fragments.FriendsFragment;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -27,10 +27,10 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.ralrelix.replyme.HomeTest.as;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,18 +45,9 @@ public class FriendsTest {
         Device.startServer();
     }
 
-    /** Makes this email's account on the server; returns its profile (id, mid, authkey). */
-    public static JSONObject signUp(String email) throws Exception {
-        return Device.post("ADD_TOKEN", "mid", email, "token", "token-" + email, "device_id", "dev-" + email,
-                "native_lng", "ko", "learning_lng", "en");
-    }
-
-    /** Posts as this user. */
-    public static JSONObject as(JSONObject user, String endpoint, String... fields) throws Exception {
-        String[] all = Arrays.copyOf(new String[] {"mid", user.getString("mid"), "authkey", user.getString("authkey")},
-                4 + fields.length);
-        System.arraycopy(fields, 0, all, 4, fields.length);
-        return Device.post(endpoint, all);
+    /** A Korean learner of English made on the server; returns its profile (id, mid, authkey). */
+    public static JSONObject user(String email) throws Exception {
+        return HomeTest.signUp(email, "ko", "en");
     }
 
     /** The author answers to the corrector, who corrects it; returns the room between them. */
@@ -87,11 +78,10 @@ public class FriendsTest {
     /** Signs the device in as this known account through the launcher; returns the home screen. */
     public static MainActivity signIn(JSONObject user) throws Exception {
         Device.addAccount(user.getString("mid"));
-        return Device.next(Robolectric.buildActivity(MainScreen.class).setup().get(), MainActivity.class);
+        return HomeTest.launch();
     }
 
     private static FriendsFragment friendsTab(MainActivity home) {
-        Device.waitFor(() -> ((ViewPager) home.findViewById(R.id.content_frame)).getAdapter() != null);
         home.findViewById(R.id.friends_tab).performClick();
         Device.waitFor(() -> home.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof FriendsFragment && f.getView() != null));
@@ -132,9 +122,9 @@ public class FriendsTest {
 
     @Test
     public void friendsTabShowsRequestHoursLeftAndFriendsRowsOpenProfileAndChat() throws Exception {
-        JSONObject me = signUp("j7.me@example.com");
-        JSONObject asker = signUp("j7.asker@example.com");
-        String friendRoom = friends(me, signUp("j7.pal@example.com"));
+        JSONObject me = user("j7.me@example.com");
+        JSONObject asker = user("j7.asker@example.com");
+        String friendRoom = friends(me, user("j7.pal@example.com"));
         corrected(me, asker);
         MainActivity home = signIn(me);
         ListView list = list(friendsTab(home));
@@ -158,8 +148,8 @@ public class FriendsTest {
 
     @Test
     public void friendsProfileShowsPicturesAndCopiesContactIds() throws Exception {
-        JSONObject me = signUp("j9.me@example.com");
-        JSONObject pal = signUp("j9.pal@example.com");
+        JSONObject me = user("j9.me@example.com");
+        JSONObject pal = user("j9.pal@example.com");
         friends(me, pal);
         as(pal, "SET_PROFILE_DATA", "whatsapp", "pal-wa", "description", "Hi from Seoul");
         Device.post("ADD_MORE_IMAGES", "mid", pal.getString("mid"), "file_0", "picture");
@@ -184,9 +174,9 @@ public class FriendsTest {
 
     @Test
     public void friendsActivityReturnsTickedFriendsAddedToTheGivenOnes() throws Exception {
-        JSONObject me = signUp("j14.me@example.com");
-        JSONObject pal = signUp("j14.pal@example.com");
-        JSONObject buddy = signUp("j14.buddy@example.com");
+        JSONObject me = user("j14.me@example.com");
+        JSONObject pal = user("j14.pal@example.com");
+        JSONObject buddy = user("j14.buddy@example.com");
         friends(me, pal);
         friends(me, buddy);
         signIn(me);
@@ -209,7 +199,7 @@ public class FriendsTest {
     /** With no friends the list gives way to the no-friends message. */
     @Test
     public void friendsActivityWithoutFriendsShowsNoFriendsMessage() throws Exception {
-        signIn(signUp("j14.alone@example.com"));
+        signIn(user("j14.alone@example.com"));
         FriendsActivity pick = Device.open(FriendsActivity.class,
                 new Intent(Device.app(), FriendsActivity.class).putExtra("result", ""));
         Device.waitFor(() -> pick.findViewById(R.id.no_friends_error).getVisibility() == View.VISIBLE);
@@ -219,8 +209,8 @@ public class FriendsTest {
     /** Hours left come from the stored request_time; "0" and "null" show none; hours pass 24 unwrapped. */
     @Test
     public void requestHoursLeftFollowTheStoredRequestTime() throws Exception {
-        JSONObject me = signUp("hours.me@example.com");
-        corrected(me, signUp("hours.asker@example.com"));
+        JSONObject me = user("hours.me@example.com");
+        corrected(me, user("hours.asker@example.com"));
         MainActivity home = signIn(me);
         FriendsFragment tab = friendsTab(home);
         ListView list = list(tab);
@@ -230,8 +220,8 @@ public class FriendsTest {
                 {"" + (System.currentTimeMillis() + 90030000), "25:00"}, {"0", null}, {"null", null}};
         for (String[] c : cases) {
             home.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("request_time", c[0]).commit();
-            tab.setData(null, requests);
-            View first = row(list, "hours.asker");
+            tab.setData(null, requests); // drawn at once, with no turn of the looper for a late reply
+            View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
             if (c[1] == null) {
                 assertEquals(View.GONE, first.findViewById(R.id.timer).getVisibility());
             } else {
@@ -246,23 +236,26 @@ public class FriendsTest {
      */
     @Test
     public void profileGatesPicturesAndContactsUntilFriends() throws Exception {
-        JSONObject me = signUp("gate.me@example.com");
-        JSONObject asker = signUp("gate.asker@example.com");
+        JSONObject me = user("gate.me@example.com");
+        JSONObject asker = user("gate.asker@example.com");
         as(asker, "SET_PROFILE_DATA", "skype", "asker-sk");
         MainActivity home = signIn(me);
         corrected(me, asker);
         row(list(friendsTab(home)), "gate.asker").findViewById(R.id.back_list_item_his).performClick();
         assertRefused(loaded(Device.next(home, ProfilePageView.class)));
 
-        Activity fromLike = loaded(Device.tap(Device.deliverPushes()));
+        Notification like = Device.deliverPushes();
+        ImageLoader.getInstance().destroy(); // the app's process ended before the tap
+        Activity fromLike = loaded(Device.tap(like));
         assertEquals("gate.asker", text(fromLike, R.id.view_name));
         assertRefused((ProfileViewPush) fromLike);
 
-        JSONObject author = signUp("gate.author@example.com");
+        JSONObject author = user("gate.author@example.com");
         as(author, "SET_PROFILE_DATA", "skype", "author-sk");
         String room = corrected(author, me);
         as(author, "SEND_MESSAGE", "room_id", room, "message", "Deal");
-        Device.deliverPushes();
+        Device.deliverPushes(); // LIKE_PUSH_BACK's notification is replaced at once by MESSAGE_PUSH's:
+        // open what it opens (no extras; the screen reads what the push stored)
         ProfileViewPush fromLikeBack = loaded(Device.open(ProfileViewPush.class, new Intent(Device.app(), ProfileViewPush.class)));
         fromLikeBack.findViewById(R.id.skype_app).performClick();
         ClipboardManager clipboard = (ClipboardManager) fromLikeBack.getSystemService(Context.CLIPBOARD_SERVICE);

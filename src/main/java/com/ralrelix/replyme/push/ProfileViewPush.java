@@ -30,6 +30,7 @@ import com.ralrelix.replyme.supports.ImagePagerFragment;
 import com.ralrelix.replyme.supports.SupportData;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -90,6 +91,7 @@ public class ProfileViewPush extends FragmentActivity implements RequestComplete
         // One PopupWindow is kept for the activity's life. showPopupWindow reconfigures it and
         // sets new content on every call.
         pw = new PopupWindow(getApplicationContext());
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getBaseContext()));
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_cover)
                 .showImageForEmptyUri(R.drawable.default_cover)

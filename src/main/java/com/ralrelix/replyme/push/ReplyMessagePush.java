@@ -38,6 +38,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -110,6 +111,7 @@ public class ReplyMessagePush extends Activity implements
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.reply_push);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getBaseContext()));
         context = this;
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         dataList_main = new DataList();

@@ -481,9 +481,6 @@ public class MainFragment extends Fragment {
 
             finallyTimer = timer_;
 
-            myCountDownTimer = new MyCountDownTimer(finallyTimer, 1000);
-            myCountDownTimer.start();
-
             image_question.setVisibility(View.GONE);
             scrollView.setVisibility(View.GONE);
             language_error.setVisibility(View.GONE);
@@ -492,6 +489,8 @@ public class MainFragment extends Fragment {
                 language_error.setVisibility(View.VISIBLE);
             } else {
                 exception_ll.setVisibility(View.VISIBLE);
+                myCountDownTimer = new MyCountDownTimer(finallyTimer, 1000);
+                myCountDownTimer.start();
             }
         }
     }
@@ -651,6 +650,7 @@ public class MainFragment extends Fragment {
                         editor.commit();
 
                         arrayList.remove(list_item_position);
+                        list_item_position = Math.max(0, Math.min(list_item_position, arrayList.size() - 1));
 
                         correct_text.setText("");
 

@@ -1,12 +1,14 @@
 package com.ralrelix.replyme.left_menu;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -18,22 +20,19 @@ import com.ralrelix.replyme.services.Device;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.io.OutputStream;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,9 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J10: profile settings from the drawer, with the cover picture and up to four extra pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @BeforeClass
     public static void server() throws Exception {
@@ -75,7 +71,7 @@ public class ProfileSettingsTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(settings).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
-        String[] picks = pickPictures(settings, 2, 0, 1);
+        pickPictures(settings, 2, 0, 1);
         assertEquals(2, settings.gridView.getAdapter().getCount());
         Device.waitFor(() -> settings.pos_gender == 1 && settings.native_selected == 2);
         settings.save_button.performClick();
@@ -94,6 +90,7 @@ public class ProfileSettingsTest {
         Device.waitFor(() -> again.fr != null && again.fr.getView() != null);
         ImageView shown = (ImageView) again.fr.getView().findViewById(R.id.fr_image);
         Device.waitFor(() -> shown.getDrawable() != null);
+        assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         again.onBackPressed();
         Device.waitFor(() -> again.getSupportFragmentManager().findFragmentByTag(again.tag) == null);
         grid.getChildAt(0).findViewById(R.id.delete_btn).performClick();
@@ -110,7 +107,7 @@ public class ProfileSettingsTest {
         Device.waitFor(() -> settings.imgArray.size() == 2);
 
         pickPictures(settings, 3, 0, 1, 2);
-        assertEquals(ShadowToast.getTextOfLatestToast(), settings.getString(R.string.max_img_count));
+        assertEquals(settings.getString(R.string.max_img_count), ShadowToast.getTextOfLatestToast());
         assertEquals(4, settings.imgArray.size());
         ShadowToast.reset();
         settings.added_image.performClick();
@@ -162,9 +159,9 @@ public class ProfileSettingsTest {
     /** A signed-in account, with the prefs the launcher keeps from the server's reply. */
     private static String signIn(String mid) throws Exception {
         Device.addAccount(mid);
-        org.json.JSONObject r = Device.post("ADD_TOKEN", "mid", mid, "token", "t-" + mid, "device_id", "d-" + mid,
+        JSONObject r = Device.post("ADD_TOKEN", "mid", mid, "token", "t-" + mid, "device_id", "d-" + mid,
                 "native_lng", "ko", "learning_lng", "en");
-        android.content.SharedPreferences.Editor editor = Device.app().getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor editor = Device.app().getSharedPreferences("prefs", 0).edit();
         for (String key : new String[]{"mid", "authkey", "token", "native_lng", "learning_lng", "gender", "alarm_status"}) {
             editor.putString(key, r.getString(key));
         }
@@ -180,23 +177,23 @@ public class ProfileSettingsTest {
         }
     }
 
-    /** The device holds `count` pictures; ticks the given rows in the picker and returns them to the settings. */
-    private String[] pickPictures(ProfileSettings settings, int count, int... rows) throws Exception {
-        RoboCursor media = new RoboCursor();
-        media.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        Object[][] paths = new Object[count][];
-        String[] files = new String[count];
+    /** Puts `count` pictures in the device's MediaStore, ticks the given rows in the picker and hands them back. */
+    private static void pickPictures(ProfileSettings settings, int count, int... rows) throws Exception {
         for (int i = 0; i < count; i++) {
-            File file = tmp.newFile("picture" + i + ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, "picture" + i + ".png");
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            Uri uri = settings.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            File path;
+            try (Cursor file = settings.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+                file.moveToFirst();
+                path = new File(file.getString(0));
+            }
+            path.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(path)) {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            files[i] = file.getPath();
-            paths[i] = new Object[]{files[i]};
         }
-        media.setResults(paths);
-        shadowOf(Device.app().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
-
         settings.added_image.performClick();
         Intent request = shadowOf(settings).getNextStartedActivity();
         assertEquals(MultiPhotoSelectActivity.class.getName(), request.getComponent().getClassName());
@@ -208,6 +205,5 @@ public class ProfileSettingsTest {
         }
         picker.findViewById(R.id.button1).performClick();
         shadowOf(settings).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return files;
     }
 }

@@ -1,0 +1,69 @@
+package com.ralrelix.replyme.services;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import com.ralrelix.replyme.R;
+import com.ralrelix.replyme.chat.ChattingActivity;
+import com.ralrelix.replyme.push.CorrectionPush;
+import com.ralrelix.replyme.push.ProfileViewPush;
+import com.ralrelix.replyme.push.ReplyMessagePush;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.ralrelix.replyme.FriendsTest.corrected;
+import static com.ralrelix.replyme.FriendsTest.signIn;
+import static com.ralrelix.replyme.FriendsTest.user;
+import static com.ralrelix.replyme.HomeTest.as;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11: each push method the server sends becomes a notification that opens its own screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Device.startServer();
+    }
+
+    private static Intent opens(Notification notification, Class<?> screen, String title, String text) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
+        return intent;
+    }
+
+    @Test
+    public void eachPushMethodOpensItsScreen() throws Exception {
+        JSONObject me = user("j11.me@example.com");
+        JSONObject pal = user("j11.pal@example.com");
+        JSONObject buddy = user("j11.buddy@example.com");
+        signIn(me);
+        String likes = Device.app().getString(R.string.like_push_text);
+
+        as(pal, "ADD_ANSWER", "question_id", "2", "answer", "I live in Busan", "data", me.getString("id"));
+        opens(Device.deliverPushes(), CorrectionPush.class, "j11.pal", "I live in Busan");
+        assertEquals("I live in Busan", Device.pref("answer_text_push"));
+
+        corrected(me, pal); // REPLY_PUSH, then LIKE_PUSH for the new request
+        opens(Device.deliverPushes(), ProfileViewPush.class, "j11.pal", likes);
+        assertEquals(pal.getString("id"), Device.pref("user_id"));
+        assertEquals("like_back_page", Device.pref("like_back_page"));
+        corrected(me, pal); // the two share a room now: REPLY_PUSH alone
+        opens(Device.deliverPushes(), ReplyMessagePush.class, "j11.pal", "I ate rice");
+        assertEquals(pal.getString("id"), Device.pref("user_id_push"));
+
+        String room = corrected(buddy, me);
+        as(buddy, "SEND_MESSAGE", "room_id", room, "message", "Nice to meet you"); // LIKE_PUSH_BACK, MESSAGE_PUSH
+        Intent chat = opens(Device.deliverPushes(), ChattingActivity.class, "j11.buddy", "Nice to meet you");
+        assertEquals(room, chat.getStringExtra("room_id"));
+        assertEquals(buddy.getString("id"), Device.pref("user_id"));
+        assertEquals("like_back_page_back", Device.pref("like_back_page"));
+    }
+}

@@ -1,0 +1,63 @@
+package com.ralrelix.replyme.supports;
+
+import android.database.Cursor;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J15: the last question kept on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class SqliteHelperTest {
+
+    private static DataList question(String id, String text) {
+        DataList question = new DataList();
+        question.set_id(id);
+        question.setName("mina");
+        question.setImage_url("c7.png");
+        question.setQuestion(text);
+        return question;
+    }
+
+    @Test
+    public void storesReadsAndDropsTheLastQuestion() {
+        SqliteHelper helper = new SqliteHelper(RuntimeEnvironment.getApplication());
+        helper.addDataQuestion(question("7", "What did you eat today?"));
+
+        SqliteHelper reader = new SqliteHelper(RuntimeEnvironment.getApplication());
+        List<DataList> rows = reader.getDataProfile();
+        reader.close();
+        assertEquals(1, rows.size());
+        assertEquals("7", rows.get(0).get_id());
+        assertEquals("mina", rows.get(0).getName());
+        assertEquals("c7.png", rows.get(0).getImage_url());
+        assertEquals("What did you eat today?", rows.get(0).getQuestion());
+
+        helper.deleteTable();
+        try (Cursor table = helper.getReadableDatabase().rawQuery(
+                "SELECT name FROM sqlite_master WHERE name = ?", new String[]{SqliteHelper.REPLY_TABLE})) {
+            assertEquals(0, table.getCount());
+        }
+        helper.addDataQuestion(question("8", "Where do you live?"));
+        assertEquals("8", helper.getDataProfile().get(0).get_id());
+        helper.close();
+    }
+
+    @Test
+    public void emptyAtFirstThenEachStoreReplacesTheLast() {
+        SqliteHelper helper = new SqliteHelper(RuntimeEnvironment.getApplication());
+        assertTrue(helper.getDataProfile().isEmpty());
+        helper.addDataQuestion(question("1", "first"));
+        helper.addDataQuestion(question("2", "second"));
+        List<DataList> rows = helper.getDataProfile();
+        assertEquals(1, rows.size());
+        assertEquals("second", rows.get(0).getQuestion());
+        helper.close();
+    }
+}
