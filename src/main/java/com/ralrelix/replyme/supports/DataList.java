@@ -174,10 +174,6 @@ public class DataList implements Serializable {
         this.code = code;
     }
 
-    public String getLevel() {
-        return level;
-    }
-
     public void setLevel(String level) {
         this.level = level;
     }
@@ -190,24 +186,12 @@ public class DataList implements Serializable {
         this.message = message;
     }
 
-    public String getMid() {
-        return mid;
-    }
-
     public void setMid(String mid) {
         this.mid = mid;
     }
 
-    public String getMethod() {
-        return method;
-    }
-
     public void setMethod(String method) {
         this.method = method;
-    }
-
-    public String getPoints() {
-        return points;
     }
 
     public void setPoints(String points) {
@@ -222,16 +206,8 @@ public class DataList implements Serializable {
         this.position = position;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getUser_id() {
-        return user_id;
     }
 
     public void setUser_id(String user_id) {

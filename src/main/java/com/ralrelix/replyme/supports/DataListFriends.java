@@ -13,10 +13,6 @@ public class DataListFriends {
     private String coverImg;
     private String timezone;
 
-    public String getUser_id() {
-        return user_id;
-    }
-
     public void setUser_id(String user_id) {
         this.user_id = user_id;
     }
@@ -29,16 +25,8 @@ public class DataListFriends {
         this.friend_id = friend_id;
     }
 
-    public String getNativeLng() {
-        return nativeLng;
-    }
-
     public void setNativeLng(String nativeLng) {
         this.nativeLng = nativeLng;
-    }
-
-    public String getLearningLng() {
-        return learningLng;
     }
 
     public void setLearningLng(String learningLng) {
@@ -59,10 +47,6 @@ public class DataListFriends {
 
     public void setCoverImg(String coverImg) {
         this.coverImg = coverImg;
-    }
-
-    public String getTimezone() {
-        return timezone;
     }
 
     public void setTimezone(String timezone) {
