@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,11 +22,12 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.ralrelix.replyme.FriendsTest.user;
+import static com.ralrelix.replyme.HomeTest.as;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -158,23 +158,6 @@ public class CorrectionTest {
 
     // Shared with HistoryTest: the other users act on the server directly, the device through the app.
 
-    /** Makes an account on the server, as that user's own device does; returns the ADD_TOKEN reply. */
-    static JSONObject user(String email) throws Exception {
-        return Device.post("ADD_TOKEN", "mid", email, "token", "t-" + email, "device_id", "d-" + email,
-                "native_lng", "ko", "learning_lng", "en");
-    }
-
-    /** A request as this user (mid and authkey first). */
-    static JSONObject as(JSONObject user, String endpoint, String... fields) throws Exception {
-        String[] all = new String[fields.length + 4];
-        all[0] = "mid";
-        all[1] = user.getString("mid");
-        all[2] = "authkey";
-        all[3] = user.getString("authkey");
-        System.arraycopy(fields, 0, all, 4, fields.length);
-        return Device.post(endpoint, all);
-    }
-
     /** The author answers their next question and asks the given user to correct it; returns its id. */
     static String answer(JSONObject author, String text, JSONObject asked) throws Exception {
         String question = as(author, "GET_QUESTIONS").getJSONArray("questions").getJSONObject(0).getString("id");
@@ -196,10 +179,7 @@ public class CorrectionTest {
     /** Launches the app with this user's account on the device, up to the home screen's tabs. */
     static MainActivity signIn(String email) throws Exception {
         Device.addAccount(email);
-        MainActivity home = Device.next(Robolectric.buildActivity(MainScreen.class).setup().get(), MainActivity.class);
-        ViewPager pager = (ViewPager) home.findViewById(R.id.content_frame);
-        Device.waitFor(() -> pager.getAdapter() != null);
-        return home;
+        return HomeTest.launch();
     }
 
     /** Taps the tab and returns its fragment. */

@@ -25,14 +25,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.ralrelix.replyme.CorrectionTest.answer;
-import static com.ralrelix.replyme.CorrectionTest.as;
 import static com.ralrelix.replyme.CorrectionTest.corrections;
 import static com.ralrelix.replyme.CorrectionTest.row;
 import static com.ralrelix.replyme.CorrectionTest.signIn;
 import static com.ralrelix.replyme.CorrectionTest.signedIn;
 import static com.ralrelix.replyme.CorrectionTest.tab;
 import static com.ralrelix.replyme.CorrectionTest.text;
-import static com.ralrelix.replyme.CorrectionTest.user;
+import static com.ralrelix.replyme.FriendsTest.user;
+import static com.ralrelix.replyme.HomeTest.as;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -7,8 +7,6 @@ import com.ralrelix.replyme.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.HashMap;
-
 /**
  * The app's Application: hands out analytics trackers and keeps the application context for
  * SupportData's helpers that take no context.
@@ -21,7 +19,7 @@ public class GoogleAnalyticsSupport extends Application {
 
     static Context appContext;
 
-    HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
+    Tracker mTracker;
 
     @Override
     public void onCreate() {
@@ -30,13 +28,12 @@ public class GoogleAnalyticsSupport extends Application {
     }
 
     /**
-     * Each tracker is made once, from its XML configuration, and reused afterwards.
+     * The tracker is made once, from its XML configuration, and reused afterwards.
      */
     public synchronized Tracker getTracker(TrackerName trackerId) {
-        if (!mTrackers.containsKey(trackerId)) {
-            Tracker t = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
-            mTrackers.put(trackerId, t);
+        if (mTracker == null) {
+            mTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
-        return mTrackers.get(trackerId);
+        return mTracker;
     }
 }

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
+import com.ralrelix.replyme.HomeTest;
 import com.ralrelix.replyme.MainActivity;
 import com.ralrelix.replyme.MainScreen;
 import com.ralrelix.replyme.R;
@@ -159,8 +160,7 @@ public class ProfileSettingsTest {
     /** A signed-in account, with the prefs the launcher keeps from the server's reply. */
     private static String signIn(String mid) throws Exception {
         Device.addAccount(mid);
-        JSONObject r = Device.post("ADD_TOKEN", "mid", mid, "token", "t-" + mid, "device_id", "d-" + mid,
-                "native_lng", "ko", "learning_lng", "en");
+        JSONObject r = HomeTest.signUp(mid, "ko", "en");
         SharedPreferences.Editor editor = Device.app().getSharedPreferences("prefs", 0).edit();
         for (String key : new String[]{"mid", "authkey", "token", "native_lng", "learning_lng", "gender", "alarm_status"}) {
             editor.putString(key, r.getString(key));
