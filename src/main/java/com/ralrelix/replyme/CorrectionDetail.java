@@ -364,9 +364,10 @@ public class CorrectionDetail extends Activity implements RequestCompleted {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                        // The checked ids 1, 2 and 3 are treated as the first, second and third
-                        // buttons. pos_ holds the child index, so it gets checkedId - 1. Only
-                        // index 2, the third button, enables the free-text field.
+                        // The checked button's position 1, 2 or 3 stands for the first, second
+                        // and third buttons. pos_ holds the child index, so it gets checkedId - 1.
+                        // Only index 2, the third button, enables the free-text field.
+                        checkedId = group.indexOfChild(group.findViewById(checkedId)) + 1;
                         if (checkedId == 3) {
                             {
                                 pos_[0] = checkedId - 1;

@@ -380,8 +380,8 @@ public class MainScreen extends Activity implements RequestCompleted {
 			@Override
 			protected void onPostExecute(String msg) {
 				// After an IOException _regId still holds the empty value set earlier, so nothing
-				// is sent.
-				if (_regId != null && !_regId.equals("")) {
+				// is sent; nor is it on a device with no account, which onResume sends to add one.
+				if (_regId != null && !_regId.equals("") && SupportData.getAccounEmail(context) != null) {
 					sendData();
 				}
 			}

@@ -695,7 +695,7 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
                 	 
                  }
                  public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                	 imageView_choosed.setImageBitmap(loadedImage);
+                	 ((ImageView) view).setImageBitmap(loadedImage);
                  }
                  public void onLoadingCancelled(String imageUri, View view) {
                 	 

@@ -154,6 +154,7 @@ public class CorrectionPush extends Activity implements RequestCompleted{
         // The TextWatcher is added further down, so this setText does not update the counter. The
         // next line sets it by hand, for example 280 - 30 = 250 for a 30-character answer.
         correct_edit.setText(dataList.getAnswer());
+        edit_text = dataList.getAnswer();
         text_counter.setText(String.valueOf(280 - dataList.getAnswer().length()));
 		send_message.setBackgroundResource(R.drawable.send_tbn_active);
 		// getconvertdate failing leaves the date field empty.
@@ -233,8 +234,7 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 			public void onClick(View view) {
 				edit_status = 0;
 				// The user's draft is saved before the original answer is restored. The Edit
-				// button puts it back. edit_text stays null until Perfect or Skip has been pressed
-				// once.
+				// button puts it back.
 				edit_text = SpannableString.valueOf(correct_edit.getText().toString());
 				correct_edit.setText(dataList.getAnswer());
 				edit_btn.setTextColor(getResources().getColor(R.color.gray));
@@ -339,9 +339,10 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						// This assumes the radio buttons have checked ids 1, 2 and 3, matching
-						// children 0, 1 and 2. pos_ always holds the child index, and index 2 is
-						// the free-text option that enables report_edittext.
+						// The checked button's position 1, 2 or 3 matches children 0, 1 and 2.
+						// pos_ always holds the child index, and index 2 is the free-text option
+						// that enables report_edittext.
+						checkedId = group.indexOfChild(group.findViewById(checkedId)) + 1;
 						if (checkedId == 3) {
 							pos_[0] = checkedId - 1;
 							imm.showSoftInput(report_edittext, InputMethodManager.SHOW_IMPLICIT);

@@ -587,10 +587,11 @@ public class ReplyMessagePush extends Activity implements
                             @Override
                             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                                // The mapping assumes the three buttons have ids 1, 2 and 3 in
-                                // child order, since checkedId - 1 is later passed to getChildAt.
-                                // Id 3, the free-text option, opens the keyboard and enables the
-                                // box. Ids 1 and 2 hide the keyboard and disable it.
+                                // The checked button's position 1, 2 or 3 is taken, since
+                                // checkedId - 1 is later passed to getChildAt.
+                                // Position 3, the free-text option, opens the keyboard and
+                                // enables the box. 1 and 2 hide the keyboard and disable it.
+                                checkedId = group.indexOfChild(group.findViewById(checkedId)) + 1;
                                 if (checkedId == 3) {
                                     pos_[0] = checkedId - 1;
                                     imm.showSoftInput(report_edittext, InputMethodManager.SHOW_IMPLICIT);
