@@ -30,22 +30,24 @@
  *   codes the app reads back: "2" / "1" / "0" (other values as sent).
  * - SET_PROFILE_DATA also takes the contact ids (whatsapp line messenger viber skype wechat katok)
  *   when given; a changed learning language deals a new batch, returned as "question".
+ * - GET_PROFILE_INFO sends cover_img as JSON null for a user with no picture (the app's pager
+ *   skips a null cover).
  * - Pushes are queued under the recipient's current token: SEND_TO_CORRECT_TEXT to the asked
- *   user, REPLY_PUSH (and LIKE_PUSH when a request opens) to the author, LIKE_PUSH_BACK to the
- *   requester when accepted, MESSAGE_PUSH to the other member of a room.
+ *   user, LIKE_PUSH (when a request opens) then REPLY_PUSH to the author, LIKE_PUSH_BACK to the
+ *   requester when accepted, MESSAGE_PUSH to the other member of a room. The app posts every
+ *   push under one notification id, so REPLY_PUSH goes last: its notification is the one left.
  *
  * Chat (GET_MESSAGES / SEND_MESSAGE, form mid, authkey, room_id [, message]):
- *   GET_MESSAGES -> result, method "getMessages", my_id, room_id, status, request_time,
- *     aid, question, question_img, answer (the answer the room started from),
- *     data: [{id, uid, name, cover_img, message, regdate}] oldest first.
- *   SEND_MESSAGE -> result, method "sendMessage", status, message: {id, uid, name, cover_img,
- *     message, regdate} (no "data"), and queues MESSAGE_PUSH to the other member.
+ *   GET_MESSAGES -> result, method "getMessages", my_id, aid and question (the answer the room
+ *     started from), data: [{uid, name, cover_img, message, regdate}] oldest first.
+ *   SEND_MESSAGE -> result, method "sendMessage", and queues MESSAGE_PUSH to the other member.
  *   A room the user is not in (or an expired request) answers "NO_ROOM".
  * Dates are "yyyy-MM-dd HH:mm:ss"; ids and all values are strings.
  */
 package com.ralrelix.replyme.stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -118,7 +120,7 @@ public class StubServer {
 
     static class Msg { String id, text, regdate; User user; }
 
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final Random random = new Random();
     private final HttpServer http;
     private final Path uploads;
@@ -377,9 +379,7 @@ public class StubServer {
                 if (name.equals("SEND_MESSAGE")) {
                     return sendMessage(u, r, s(form, "message"));
                 }
-                return reply("SUCCESS", "getMessages", "my_id", u.id, "room_id", r.id, "status", r.status,
-                        "request_time", "" + r.requestTime, "aid", r.answer.id, "question", r.answer.question,
-                        "question_img", r.answer.q.question_img, "answer", r.answer.text,
+                return reply("SUCCESS", "getMessages", "my_id", u.id, "aid", r.answer.id, "question", r.answer.question,
                         "data", r.messages.stream().map(this::message).collect(Collectors.toList()));
             }
             default:
@@ -473,6 +473,9 @@ public class StubServer {
         r.keySet().retainAll(List.of("id", "name", "description", "native_lng", "learning_lng", "cover_img", "gender",
                 "whatsapp", "line", "messenger", "viber", "skype", "wechat", "katok"));
         r.put("timezone", o.timezone);
+        if (o.cover.equals("")) {
+            r.put("cover_img", null);
+        }
         return r;
     }
 
@@ -561,8 +564,6 @@ public class StubServer {
         if (!k.edit.equals("1")) {
             u.points++;
             a.readStatus = "0";
-            push(a.user, "REPLY_PUSH", "answer_id", a.id, "correction_user_id", u.id, "correction_user_name", u.name,
-                    "correction_user_cover", u.cover, "correction_text", k.text);
             if (room(u, a.user) == null) {
                 Room r = new Room();
                 r.id = id();
@@ -575,6 +576,8 @@ public class StubServer {
                 push(a.user, "LIKE_PUSH", "answer_id", a.id, "user_id", u.id, "correction_user_name", u.name,
                         "correction_user_cover", u.cover);
             }
+            push(a.user, "REPLY_PUSH", "answer_id", a.id, "correction_user_id", u.id, "correction_user_name", u.name,
+                    "correction_user_cover", u.cover, "correction_text", k.text);
         }
         return reply("SUCCESS", "addCorrect", "points", "" + u.points);
     }
@@ -664,11 +667,11 @@ public class StubServer {
         push(other, "MESSAGE_PUSH", "points", "" + other.points, "room_id", r.id, "name", u.name, "uid", u.id,
                 "cover_img", u.cover, "mid", m.id, "message", m.text, "regdate", m.regdate, "aid", r.answer.id,
                 "question", r.answer.question, "question_img", r.answer.q.question_img);
-        return reply("SUCCESS", "sendMessage", "status", r.status, "message", message(m));
+        return reply("SUCCESS", "sendMessage");
     }
 
     private Map<String, Object> message(Msg m) {
-        return entry(m.user, "uid", "name", "cover_img", "id", m.id, "message", m.text, "regdate", m.regdate);
+        return entry(m.user, "uid", "name", "cover_img", "message", m.text, "regdate", m.regdate);
     }
 
     private void push(User to, String method, String... kv) {

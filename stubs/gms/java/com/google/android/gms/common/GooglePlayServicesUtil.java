@@ -1,7 +1,9 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesUtil (the check that the device's Play
- * services can serve GCM), which no registry serves in a version with GCM. Only the members the
- * app calls. The GCM stand-in lives in the app itself, so it is always available.
+ * services can serve GCM). com.google.android.gms:play-services-base:8.4.0 holds the real class,
+ * but it checks the device's Play services app against Google's signing certificate, which the
+ * Robolectric device cannot hold, so MainScreen would never register. Only the members MainScreen
+ * calls; the GCM stand-in (stubs/gms) needs no Play services app, so the check passes.
  */
 package com.google.android.gms.common;
 
