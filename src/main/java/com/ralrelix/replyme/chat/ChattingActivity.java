@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -134,15 +134,21 @@ public class ChattingActivity extends Activity implements RequestCompleted {
         getMessages();
     }
 
-    public void getMessages() {
+    /**
+     * The form both requests start from: the member's credentials and the room.
+     */
+    private MultipartEntity roomEntity() throws UnsupportedEncodingException {
         MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         Charset chars = Charset.forName("UTF-8");
-        try {
-            reqEntity.addPart("mid", new StringBody(pref.getString("mid", ""), chars));
-            reqEntity.addPart("authkey", new StringBody(pref.getString("authkey", ""), chars));
-            reqEntity.addPart("room_id", new StringBody(room_id, chars));
+        reqEntity.addPart("mid", new StringBody(pref.getString("mid", ""), chars));
+        reqEntity.addPart("authkey", new StringBody(pref.getString("authkey", ""), chars));
+        reqEntity.addPart("room_id", new StringBody(room_id, chars));
+        return reqEntity;
+    }
 
-            HttpDataRequest.httpPostRequest(SupportData.MAIN_URL + SupportData.GET_MESSAGES, reqEntity, context, false);
+    public void getMessages() {
+        try {
+            HttpDataRequest.httpPostRequest(SupportData.MAIN_URL + SupportData.GET_MESSAGES, roomEntity(), context, false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -153,12 +159,9 @@ public class ChattingActivity extends Activity implements RequestCompleted {
      */
     public void sendMessage() {
         if (!message_text.getText().toString().trim().equals("")) {
-            MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             Charset chars = Charset.forName("UTF-8");
             try {
-                reqEntity.addPart("mid", new StringBody(pref.getString("mid", ""), chars));
-                reqEntity.addPart("authkey", new StringBody(pref.getString("authkey", ""), chars));
-                reqEntity.addPart("room_id", new StringBody(room_id, chars));
+                MultipartEntity reqEntity = roomEntity();
                 reqEntity.addPart("message", new StringBody(message_text.getText().toString(), chars));
 
                 HttpDataRequest.httpPostRequest(SupportData.MAIN_URL + SupportData.SEND_MESSAGE, reqEntity, context, false);
@@ -171,48 +174,47 @@ public class ChattingActivity extends Activity implements RequestCompleted {
     }
 
     /**
-     * A reply with "data" is the room (GET_MESSAGES): its header and messages replace the list.
-     * A successful reply without it is a sent message (SEND_MESSAGE): the field is emptied and the
+     * The two replies are told apart by "method": "getMessages" is the room, whose header and
+     * messages replace the list; "sendMessage" is a sent message: the field is emptied and the
      * room is read again.
      */
     @Override
     public void onDataRequestComplete(JSONObject result) {
         try {
             if (result != null && result.getString("result").equals("SUCCESS")) {
-                if (result.isNull("data")) {
+                if (result.getString("method").equals("sendMessage")) {
                     message_text.setText("");
                     getMessages();
-                    return;
-                }
+                } else if (result.getString("method").equals("getMessages")) {
+                    if (!result.isNull("my_id")) {
+                        my_id = result.getString("my_id");
+                    }
 
-                if (!result.isNull("my_id")) {
-                    my_id = result.getString("my_id");
-                }
+                    if (!result.isNull("aid")) {
+                        answer_id = result.getString("aid");
+                    }
 
-                if (!result.isNull("aid")) {
-                    answer_id = result.getString("aid");
-                }
+                    if (!result.isNull("question")) {
+                        text_question.setText(result.getString("question"));
+                        friend_question.setVisibility(View.VISIBLE);
+                    } else {
+                        friend_question.setVisibility(View.GONE);
+                    }
 
-                if (!result.isNull("question")) {
-                    text_question.setText(result.getString("question"));
-                    friend_question.setVisibility(View.VISIBLE);
-                } else {
-                    friend_question.setVisibility(View.GONE);
+                    arrayList.clear();
+                    JSONArray jsonArray = new JSONArray(result.getString("data"));
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        DataList dataList = new DataList();
+                        dataList.set_id(jsonObject.getString("uid"));
+                        dataList.setName(jsonObject.getString("name"));
+                        dataList.setImage_url(jsonObject.getString("cover_img"));
+                        dataList.setMessage(jsonObject.getString("message"));
+                        dataList.setRegdate(jsonObject.getString("regdate"));
+                        arrayList.add(dataList);
+                    }
+                    showMessages();
                 }
-
-                arrayList.clear();
-                JSONArray jsonArray = new JSONArray(result.getString("data"));
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    DataList dataList = new DataList();
-                    dataList.set_id(jsonObject.getString("uid"));
-                    dataList.setName(jsonObject.getString("name"));
-                    dataList.setImage_url(jsonObject.getString("cover_img"));
-                    dataList.setMessage(jsonObject.getString("message"));
-                    dataList.setRegdate(jsonObject.getString("regdate"));
-                    arrayList.add(dataList);
-                }
-                showMessages();
             } else {
                 Toast.makeText(getBaseContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             }
@@ -268,40 +270,27 @@ public class ChattingActivity extends Activity implements RequestCompleted {
      * A message whose user id is the one the server names as this member's goes on the right
      * (my_ll), any other on the left (friend_ll).
      */
-    public class DataAdapter extends BaseAdapter {
+    public class DataAdapter extends ArrayAdapter<DataList> {
 
         Context context;
-        ArrayList<DataList> list;
         private LayoutInflater mInflater;
 
-        public DataAdapter(Context context, ArrayList<DataList> list) {
+        public DataAdapter(Context context, ArrayList<DataList> object) {
+            super(context, 0, object);
             this.context = context;
-            this.list = list;
-            mInflater = LayoutInflater.from(context);
-        }
-
-        @Override
-        public int getCount() {
-            return list.size();
-        }
-
-        @Override
-        public DataList getItem(int position) {
-            return list.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
-            View rowView = convertView;
 
+            ViewHolder holder;
+
+            View rowView = convertView;
             if (rowView == null) {
+
                 holder = new ViewHolder();
+
+                mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = mInflater.inflate(R.layout.item_chat, null);
 
                 holder.friend_ll = (LinearLayout) rowView.findViewById(R.id.friend_ll);
@@ -316,39 +305,62 @@ public class ChattingActivity extends Activity implements RequestCompleted {
                 holder.my_message = (TextView) rowView.findViewById(R.id.my_message);
 
                 rowView.setTag(holder);
+
             } else {
                 holder = (ViewHolder) rowView.getTag();
             }
 
             DataList data = getItem(position);
 
-            boolean mine = my_id.equals(data.get_id());
-            holder.my_ll.setVisibility(mine ? View.VISIBLE : View.GONE);
-            holder.friend_ll.setVisibility(mine ? View.GONE : View.VISIBLE);
+            if (data != null) {
 
-            ImageView image = mine ? holder.my_profile_image : holder.friend_profile_img;
-            TextView reg_date = mine ? holder.my_reg_date : holder.friend_reg_date;
-            (mine ? holder.my_name : holder.friend_name).setText(data.getName());
-            (mine ? holder.my_message : holder.friend_message).setText(data.getMessage());
+                ImageView profile_image;
+                TextView reg_date;
 
-            try {
-                if (data.getRegdate() != null) {
-                    reg_date.setText(SupportData.getconvertdate(data.getRegdate()));
+                // Both sides are set on every row because a recycled row may still show the
+                // other side.
+                if (my_id.equals(data.get_id())) {
+                    holder.my_ll.setVisibility(View.VISIBLE);
+                    holder.friend_ll.setVisibility(View.GONE);
+                    holder.my_name.setText(data.getName());
+                    holder.my_message.setText(data.getMessage());
+                    profile_image = holder.my_profile_image;
+                    reg_date = holder.my_reg_date;
+                } else {
+                    holder.friend_ll.setVisibility(View.VISIBLE);
+                    holder.my_ll.setVisibility(View.GONE);
+                    holder.friend_name.setText(data.getName());
+                    holder.friend_message.setText(data.getMessage());
+                    profile_image = holder.friend_profile_img;
+                    reg_date = holder.friend_reg_date;
                 }
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
 
-            ImageLoader.getInstance().displayImage(SupportData.MAIN_PROFILE_URL + data.getImage_url(), image, options);
+                try {
+                    if (data.getRegdate() != null) {
+                        reg_date.setText(SupportData.getconvertdate(data.getRegdate()));
+                    }
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+
+                ImageLoader.getInstance().displayImage(SupportData.MAIN_PROFILE_URL + data.getImage_url(), profile_image, options);
+
+            }
 
             return rowView;
         }
 
         private class ViewHolder {
-            LinearLayout friend_ll, my_ll;
-            ImageView friend_profile_img, my_profile_image;
-            TextView friend_name, friend_reg_date, friend_message;
-            TextView my_name, my_reg_date, my_message;
+            LinearLayout friend_ll;
+            ImageView friend_profile_img;
+            TextView friend_name;
+            TextView friend_reg_date;
+            TextView friend_message;
+            LinearLayout my_ll;
+            ImageView my_profile_image;
+            TextView my_name;
+            TextView my_reg_date;
+            TextView my_message;
         }
     }
 }

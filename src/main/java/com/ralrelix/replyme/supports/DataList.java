@@ -198,10 +198,6 @@ public class DataList implements Serializable {
         this.points = points;
     }
 
-    public String getPosition() {
-        return position;
-    }
-
     public void setPosition(String position) {
         this.position = position;
     }
