@@ -1,23 +1,16 @@
 package com.ralrelix.replyme;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.RadioGroup;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrelix.replyme.push.CorrectionPush;
 import com.ralrelix.replyme.services.Device;
 import com.ralrelix.replyme.tabs_fragments.CorrectionFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.ralrelix.replyme.FriendsTest.user;
-import static com.ralrelix.replyme.HomeTest.as;
+import static com.ralrelix.replyme.HomeTest.list;
+import static com.ralrelix.replyme.HomeTest.refresh;
+import static com.ralrelix.replyme.HomeTest.row;
+import static com.ralrelix.replyme.HomeTest.signIn;
+import static com.ralrelix.replyme.HomeTest.tab;
+import static com.ralrelix.replyme.HomeTest.text;
+import static com.ralrelix.replyme.services.Device.answer;
+import static com.ralrelix.replyme.services.Device.as;
+import static com.ralrelix.replyme.services.Device.corrections;
+import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,14 +46,15 @@ public class CorrectionTest {
     @Test
     public void correctionsTabOpensAnAnswerAndSendsTheCorrection() throws Exception {
         JSONObject author = user("pupil@example.com");
-        String aid = answer(author, "I goes to school.", user("tutor@example.com"));
-        MainActivity home = signIn("tutor@example.com");
+        JSONObject me = user("tutor@example.com");
+        String aid = answer(author, "I goes to school.", me);
+        MainActivity home = signIn(me);
         CorrectionFragment tab = tab(home, R.id.correction_tab, CorrectionFragment.class);
         View row = row(tab, 0);
-        assertEquals("pupil", text(row, R.id.question_text));
+        assertEquals("pupil", text(row.findViewById(R.id.question_text)));
         row.performClick();
         CorrectionDetail detail = Device.next(home, CorrectionDetail.class);
-        assertEquals("I goes to school.", text(detail.findViewById(android.R.id.content), R.id.answer_text));
+        assertEquals("I goes to school.", text(detail.findViewById(R.id.answer_text)));
         ((EditText) detail.findViewById(R.id.correct_text)).setText("I go to school.");
         detail.findViewById(R.id.send_message).performClick();
         Device.waitFor(detail::isFinishing);
@@ -66,10 +68,10 @@ public class CorrectionTest {
     public void correctionPushOpensTheAnswerToSendAsPerfect() throws Exception {
         JSONObject me = user("night.tutor@example.com");
         JSONObject author = user("night.pupil@example.com");
-        signIn("night.tutor@example.com");
+        signIn(me);
         String aid = answer(author, "She sings well.", me);
         CorrectionPush screen = (CorrectionPush) Device.tap(Device.deliverPushes());
-        assertEquals("She sings well.", text(screen.findViewById(android.R.id.content), R.id.answer_text));
+        assertEquals("She sings well.", text(screen.findViewById(R.id.answer_text)));
         screen.findViewById(R.id.perfect_btn).performClick();
         screen.findViewById(R.id.send_message).performClick();
         Device.waitFor(screen::isFinishing);
@@ -80,7 +82,7 @@ public class CorrectionTest {
     public void openingAnUnreadRowMarksItReadOnTheNextRefresh() throws Exception {
         JSONObject me = user("slow.tutor@example.com");
         answer(user("slow.pupil@example.com"), "We was late.", me);
-        MainActivity home = signIn("slow.tutor@example.com");
+        MainActivity home = signIn(me);
         View badge = home.findViewById(R.id.correction_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
         CorrectionFragment tab = tab(home, R.id.correction_tab, CorrectionFragment.class);
@@ -99,7 +101,8 @@ public class CorrectionTest {
         JSONObject me = user("skip.tutor@example.com");
         JSONObject author = user("skip.pupil@example.com");
         String aid = answer(author, "He play tennis.", me);
-        CorrectionDetail detail = detail(me, author, aid, "He play tennis.");
+        signIn(me);
+        CorrectionDetail detail = detail(author, aid, "He play tennis.");
         EditText field = (EditText) detail.findViewById(R.id.correct_text);
         View send = detail.findViewById(R.id.send_message);
         field.setText("   ");
@@ -127,7 +130,8 @@ public class CorrectionTest {
         JSONObject me = user("strict.tutor@example.com");
         JSONObject author = user("rude.pupil@example.com");
         String aid = answer(author, "Rude words.", me);
-        CorrectionDetail first = detail(me, author, aid, "Rude words.");
+        signIn(me);
+        CorrectionDetail first = detail(author, aid, "Rude words.");
         AlertDialog dialog = report(first);
         dialog.findViewById(R.id.report_other_edittext).performClick();
         dialog.findViewById(R.id.send).performClick();
@@ -138,10 +142,26 @@ public class CorrectionTest {
         assertEquals("reported", ShadowToast.getTextOfLatestToast());
         assertEquals(0, as(me, "GET_CORRECTIONS").getJSONArray("corrections").length());
 
-        CorrectionDetail again = detail(me, author, aid, "Rude words.");
+        CorrectionDetail again = detail(author, aid, "Rude words.");
         report(again).findViewById(R.id.send).performClick();
         Device.waitFor(() -> "Sorry, this user reported".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
+    }
+
+    /** Each dialog's buttons get new ids: the picked button's place still decides the reason. */
+    @Test
+    public void aLaterReportDialogTakesThePickedReason() throws Exception {
+        JSONObject me = user("second.dialog@example.com");
+        JSONObject author = user("second.author@example.com");
+        String aid = answer(author, "Bad words.", me);
+        signIn(me);
+        CorrectionDetail screen = detail(author, aid, "Bad words.");
+        report(screen).findViewById(R.id.cancel).performClick();
+        AlertDialog second = report(screen);
+        ((RadioGroup) second.findViewById(R.id.report_radiogroup)).getChildAt(2).performClick();
+        second.findViewById(R.id.send).performClick();
+        assertEquals("Can't be empty", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     private static AlertDialog report(CorrectionDetail screen) {
@@ -150,71 +170,10 @@ public class CorrectionTest {
     }
 
     /** The correction screen for this answer, with the prefs the corrections tab writes for it. */
-    private static CorrectionDetail detail(JSONObject me, JSONObject author, String aid, String text) throws Exception {
-        signedIn(me).putString("answer_id", aid).putString("u_id", author.getString("id"))
-                .putString("answer_user_name", author.getString("name")).putString("answer_text", text).putString("regdate", "2020-01-02 03:04:05").commit();
+    private static CorrectionDetail detail(JSONObject author, String aid, String text) throws Exception {
+        Device.prefs().edit().putString("answer_id", aid).putString("u_id", author.getString("id"))
+                .putString("answer_user_name", author.getString("name")).putString("answer_text", text)
+                .putString("regdate", "2020-01-02 03:04:05").commit();
         return Device.open(CorrectionDetail.class, new Intent(Device.app(), CorrectionDetail.class));
-    }
-
-    // Shared with HistoryTest: the other users act on the server directly, the device through the app.
-
-    /** The author answers their next question and asks the given user to correct it; returns its id. */
-    static String answer(JSONObject author, String text, JSONObject asked) throws Exception {
-        String question = as(author, "GET_QUESTIONS").getJSONArray("questions").getJSONObject(0).getString("id");
-        as(author, "ADD_ANSWER", "question_id", question, "answer", text, "data", asked.getString("id"));
-        return as(author, "GET_CORRECTIONS").getJSONArray("history").getJSONObject(0).getJSONObject("answer").getString("a_id");
-    }
-
-    static JSONArray corrections(JSONObject author, String aid) throws Exception {
-        return as(author, "GET_CORRECTION", "answer_id", aid).getJSONArray("history").getJSONObject(0)
-                .getJSONArray("corrections");
-    }
-
-    /** The device's prefs holding this user's mid and authkey, as after launch. */
-    static SharedPreferences.Editor signedIn(JSONObject user) throws Exception {
-        return Device.app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-                .putString("mid", user.getString("mid")).putString("authkey", user.getString("authkey"));
-    }
-
-    /** Launches the app with this user's account on the device, up to the home screen's tabs. */
-    static MainActivity signIn(String email) throws Exception {
-        Device.addAccount(email);
-        return HomeTest.launch();
-    }
-
-    /** Taps the tab and returns its fragment. */
-    static <T extends Fragment> T tab(MainActivity home, int tabId, Class<T> type) {
-        home.findViewById(tabId).performClick();
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    static ListView list(Fragment tab) {
-        return ((PullToRefreshListView) tab.getView().findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
-    }
-
-    /** The row view the list shows at this position, once laid out. */
-    static View row(Fragment tab, int position) {
-        ListView list = list(tab);
-        Device.waitFor(() -> list.getChildCount() > list.getHeaderViewsCount() + position);
-        return list.getChildAt(list.getHeaderViewsCount() + position);
-    }
-
-    /** The user's pull down on the tab's list, far enough to refresh it. */
-    static void refresh(Fragment tab) {
-        View pull = tab.getView().findViewById(R.id.pull_to_refresh_listview);
-        long now = SystemClock.uptimeMillis();
-        for (int y = 0; y <= 600; y += 50) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(now, now, y == 0 ? MotionEvent.ACTION_DOWN
-                    : y == 600 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10, 10 + y, 0));
-        }
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

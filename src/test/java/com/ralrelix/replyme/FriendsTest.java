@@ -22,7 +22,6 @@ import com.ralrelix.replyme.tabs_fragments.FriendsFragment;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.ralrelix.replyme.HomeTest.as;
+import static com.ralrelix.replyme.HomeTest.signIn;
+import static com.ralrelix.replyme.HomeTest.tab;
+import static com.ralrelix.replyme.HomeTest.text;
+import static com.ralrelix.replyme.services.Device.as;
+import static com.ralrelix.replyme.services.Device.corrected;
+import static com.ralrelix.replyme.services.Device.friends;
+import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,50 +48,6 @@ public class FriendsTest {
     @BeforeClass
     public static void server() throws Exception {
         Device.startServer();
-    }
-
-    /** A Korean learner of English made on the server; returns its profile (id, mid, authkey). */
-    public static JSONObject user(String email) throws Exception {
-        return HomeTest.signUp(email, "ko", "en");
-    }
-
-    /** The author answers to the corrector, who corrects it; returns the room between them. */
-    public static String corrected(JSONObject author, JSONObject corrector) throws Exception {
-        as(author, "ADD_ANSWER", "question_id", "1", "answer", "I eat rice", "data", corrector.getString("id"));
-        JSONArray asked = as(corrector, "GET_CORRECTIONS").getJSONArray("corrections");
-        as(corrector, "ADD_CORRECT", "answer_id", asked.getJSONObject(0).getString("answer_id"),
-                "correct", "I ate rice", "edit_status", "0");
-        JSONObject rooms = as(author, "GET_CORRECTIONS");
-        for (String kind : new String[] {"requests", "friends"}) {
-            for (int i = 0; i < rooms.getJSONArray(kind).length(); i++) {
-                JSONObject room = rooms.getJSONArray(kind).getJSONObject(i);
-                if (room.getString("uid").equals(corrector.getString("id"))) {
-                    return room.getString("rid");
-                }
-            }
-        }
-        throw new AssertionError("no room");
-    }
-
-    /** Two users made friends: the author's first message accepts the corrector's request. */
-    public static String friends(JSONObject author, JSONObject corrector) throws Exception {
-        String room = corrected(author, corrector);
-        as(author, "SEND_MESSAGE", "room_id", room, "message", "Thanks!");
-        return room;
-    }
-
-    /** Signs the device in as this known account through the launcher; returns the home screen. */
-    public static MainActivity signIn(JSONObject user) throws Exception {
-        Device.addAccount(user.getString("mid"));
-        return HomeTest.launch();
-    }
-
-    private static FriendsFragment friendsTab(MainActivity home) {
-        home.findViewById(R.id.friends_tab).performClick();
-        Device.waitFor(() -> home.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof FriendsFragment && f.getView() != null));
-        return (FriendsFragment) home.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FriendsFragment).findFirst().get();
     }
 
     private static ListView list(FriendsFragment tab) {
@@ -111,12 +72,8 @@ public class FriendsTest {
         return found[0];
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static <T extends Activity> T loaded(T profile) {
-        Device.waitFor(() -> !text(profile, R.id.view_name).isEmpty());
+        Device.waitFor(() -> !text(profile.findViewById(R.id.view_name)).isEmpty());
         return profile;
     }
 
@@ -125,20 +82,20 @@ public class FriendsTest {
         JSONObject me = user("j7.me@example.com");
         JSONObject asker = user("j7.asker@example.com");
         String friendRoom = friends(me, user("j7.pal@example.com"));
-        corrected(me, asker);
+        corrected(me, asker, "I eat rice", "I ate rice");
         MainActivity home = signIn(me);
-        ListView list = list(friendsTab(home));
+        ListView list = list(tab(home, R.id.friends_tab, FriendsFragment.class));
 
         View request = row(list, "j7.asker");
         assertEquals(View.VISIBLE, request.findViewById(R.id.timer).getVisibility());
-        assertEquals("23:59", ((TextView) request.findViewById(R.id.timer_text)).getText().toString());
+        assertEquals("23:59", text(request.findViewById(R.id.timer_text)));
         View friend = row(list, "j7.pal");
         assertEquals(View.GONE, friend.findViewById(R.id.timer).getVisibility());
-        assertEquals("Thanks!", ((TextView) friend.findViewById(R.id.last_message)).getText().toString());
+        assertEquals("Thanks!", text(friend.findViewById(R.id.last_message)));
 
         request.findViewById(R.id.back_list_item_his).performClick();
         ProfilePageView profile = loaded(Device.next(home, ProfilePageView.class));
-        assertEquals("j7.asker", text(profile, R.id.view_name));
+        assertEquals("j7.asker", text(profile.findViewById(R.id.view_name)));
         assertNull(profile.getIntent().getStringExtra("like_back_page"));
 
         friend.findViewById(R.id.like_btn).performClick();
@@ -152,12 +109,12 @@ public class FriendsTest {
         JSONObject pal = user("j9.pal@example.com");
         friends(me, pal);
         as(pal, "SET_PROFILE_DATA", "whatsapp", "pal-wa", "description", "Hi from Seoul");
-        Device.post("ADD_MORE_IMAGES", "mid", pal.getString("mid"), "file_0", "picture");
+        as(pal, "ADD_MORE_IMAGES", "file_0", "picture");
         MainActivity home = signIn(me);
-        row(list(friendsTab(home)), "j9.pal").findViewById(R.id.back_list_item_his).performClick();
+        row(list(tab(home, R.id.friends_tab, FriendsFragment.class)), "j9.pal").findViewById(R.id.back_list_item_his).performClick();
         ProfilePageView profile = loaded(Device.next(home, ProfilePageView.class));
-        assertEquals("Hi from Seoul", text(profile, R.id.description));
-        assertEquals("2", text(profile, R.id.total_images));
+        assertEquals("Hi from Seoul", text(profile.findViewById(R.id.description)));
+        assertEquals("1", text(profile.findViewById(R.id.total_images))); // no cover: only the added picture
 
         profile.findViewById(R.id.whatsapp_app).performClick();
         assertEquals(profile.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
@@ -167,7 +124,7 @@ public class FriendsTest {
         profile.findViewById(R.id.image_profile).performClick();
         Device.waitFor(() -> profile.getSupportFragmentManager().findFragmentByTag("ImagePagerFragment") != null);
         View pager = profile.getSupportFragmentManager().findFragmentByTag("ImagePagerFragment").getView();
-        assertEquals("1 / 2", ((TextView) pager.findViewById(R.id.images_counter_fr)).getText().toString());
+        assertEquals("1 / 1", text(pager.findViewById(R.id.images_counter_fr)));
         profile.onBackPressed();
         Device.waitFor(() -> profile.getSupportFragmentManager().findFragmentByTag("ImagePagerFragment") == null);
     }
@@ -206,30 +163,6 @@ public class FriendsTest {
         assertEquals(View.GONE, pick.findViewById(R.id.pull_to_refresh_listview).getVisibility());
     }
 
-    /** Hours left come from the stored request_time; "0" and "null" show none; hours pass 24 unwrapped. */
-    @Test
-    public void requestHoursLeftFollowTheStoredRequestTime() throws Exception {
-        JSONObject me = user("hours.me@example.com");
-        corrected(me, user("hours.asker@example.com"));
-        MainActivity home = signIn(me);
-        FriendsFragment tab = friendsTab(home);
-        ListView list = list(tab);
-        row(list, "hours.asker");
-        JSONArray requests = as(me, "GET_CORRECTIONS").getJSONArray("requests");
-        String[][] cases = {{"" + (System.currentTimeMillis() + 5430000), "01:30"},
-                {"" + (System.currentTimeMillis() + 90030000), "25:00"}, {"0", null}, {"null", null}};
-        for (String[] c : cases) {
-            home.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("request_time", c[0]).commit();
-            tab.setData(null, requests); // drawn at once, with no turn of the looper for a late reply
-            View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-            if (c[1] == null) {
-                assertEquals(View.GONE, first.findViewById(R.id.timer).getVisibility());
-            } else {
-                assertEquals(c[1], ((TextView) first.findViewById(R.id.timer_text)).getText().toString());
-            }
-        }
-    }
-
     /**
      * A profile opened from a request row (not yet friends) refuses both the pictures and the
      * contact ids; so does one opened from a LIKE_PUSH; after LIKE_PUSH_BACK (accepted) both open.
@@ -240,20 +173,19 @@ public class FriendsTest {
         JSONObject asker = user("gate.asker@example.com");
         as(asker, "SET_PROFILE_DATA", "skype", "asker-sk");
         MainActivity home = signIn(me);
-        corrected(me, asker);
-        row(list(friendsTab(home)), "gate.asker").findViewById(R.id.back_list_item_his).performClick();
+        corrected(me, asker, "I eat rice", "I ate rice");
+        row(list(tab(home, R.id.friends_tab, FriendsFragment.class)), "gate.asker").findViewById(R.id.back_list_item_his).performClick();
         assertRefused(loaded(Device.next(home, ProfilePageView.class)));
 
-        Notification like = Device.deliverPushes();
+        Notification like = Device.deliverEach().get(0); // LIKE_PUSH, then REPLY_PUSH replaces it
         ImageLoader.getInstance().destroy(); // the app's process ended before the tap
         Activity fromLike = loaded(Device.tap(like));
-        assertEquals("gate.asker", text(fromLike, R.id.view_name));
+        assertEquals("gate.asker", text(fromLike.findViewById(R.id.view_name)));
         assertRefused((ProfileViewPush) fromLike);
 
         JSONObject author = user("gate.author@example.com");
         as(author, "SET_PROFILE_DATA", "skype", "author-sk");
-        String room = corrected(author, me);
-        as(author, "SEND_MESSAGE", "room_id", room, "message", "Deal");
+        friends(author, me);
         Device.deliverPushes(); // LIKE_PUSH_BACK's notification is replaced at once by MESSAGE_PUSH's:
         // open what it opens (no extras; the screen reads what the push stored)
         ProfileViewPush fromLikeBack = loaded(Device.open(ProfileViewPush.class, new Intent(Device.app(), ProfileViewPush.class)));

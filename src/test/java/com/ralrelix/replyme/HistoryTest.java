@@ -24,15 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.ralrelix.replyme.CorrectionTest.answer;
-import static com.ralrelix.replyme.CorrectionTest.corrections;
-import static com.ralrelix.replyme.CorrectionTest.row;
-import static com.ralrelix.replyme.CorrectionTest.signIn;
-import static com.ralrelix.replyme.CorrectionTest.signedIn;
-import static com.ralrelix.replyme.CorrectionTest.tab;
-import static com.ralrelix.replyme.CorrectionTest.text;
-import static com.ralrelix.replyme.FriendsTest.user;
-import static com.ralrelix.replyme.HomeTest.as;
+import static com.ralrelix.replyme.HomeTest.refresh;
+import static com.ralrelix.replyme.HomeTest.row;
+import static com.ralrelix.replyme.HomeTest.signIn;
+import static com.ralrelix.replyme.HomeTest.tab;
+import static com.ralrelix.replyme.HomeTest.text;
+import static com.ralrelix.replyme.services.Device.answer;
+import static com.ralrelix.replyme.services.Device.as;
+import static com.ralrelix.replyme.services.Device.corrected;
+import static com.ralrelix.replyme.services.Device.corrections;
+import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,24 +52,24 @@ public class HistoryTest {
         JSONObject me = user("writer@example.com");
         JSONObject tutor = user("reader@example.com");
         corrected(me, tutor, "I has a cat.", "I have a cat.");
-        MainActivity home = signIn("writer@example.com");
+        MainActivity home = signIn(me);
         assertEquals(View.VISIBLE, home.findViewById(R.id.history_count).getVisibility());
         View row = row(tab(home, R.id.history_tab, HistoryFragment.class), 0);
-        assertEquals("I has a cat.", text(row, R.id.question_title));
-        assertEquals("1", text(row, R.id.corrected_count));
+        assertEquals("I has a cat.", text(row.findViewById(R.id.question_title)));
+        assertEquals("1", text(row.findViewById(R.id.corrected_count)));
         row.performClick();
         QuestionDetailActivity detail = Device.next(home, QuestionDetailActivity.class);
         ListView list = (ListView) detail.findViewById(R.id.push_messages);
         Device.waitFor(() -> list.getCount() == 2);
-        assertEquals("I has a cat.", text(item(list, 0), R.id.answer_text));
-        assertEquals("reader", text(item(list, 1), R.id.name));
+        assertEquals("I has a cat.", text(item(list, 0).findViewById(R.id.answer_text)));
+        assertEquals("reader", text(item(list, 1).findViewById(R.id.name)));
     }
 
     @Test
     public void replyPushShowsTheCorrectionsToShareAndReport() throws Exception {
         JSONObject me = user("asker@example.com");
         JSONObject tutor = user("helper@example.com");
-        signIn("asker@example.com");
+        signIn(me);
         // The first correction between the two also opens their chat request (a LIKE_PUSH); the
         // second one's REPLY_PUSH is then the last notification.
         corrected(me, tutor, "It rain today.", "It rains today.");
@@ -76,7 +77,7 @@ public class HistoryTest {
         ReplyMessagePush screen = (ReplyMessagePush) Device.tap(Device.deliverPushes());
         ListView list = (ListView) screen.findViewById(R.id.push_messages);
         Device.waitFor(() -> list.getCount() == 2);
-        assertEquals("He don't know.", text(item(list, 0), R.id.answer_text));
+        assertEquals("He don't know.", text(item(list, 0).findViewById(R.id.answer_text)));
 
         item(list, 0).findViewById(R.id.share_btn).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
@@ -94,14 +95,14 @@ public class HistoryTest {
     public void openingAnUnreadAnswerMarksItReadOnTheNextRefresh() throws Exception {
         JSONObject me = user("eager@example.com");
         String aid = corrected(me, user("marker@example.com"), "Me too.", "So do I.");
-        MainActivity home = signIn("eager@example.com");
+        MainActivity home = signIn(me);
         View badge = home.findViewById(R.id.history_count);
         HistoryFragment tab = tab(home, R.id.history_tab, HistoryFragment.class);
         row(tab, 0).performClick();
         assertEquals("0," + aid, Device.pref("answers_id"));
         assertEquals(View.GONE, badge.getVisibility());
 
-        CorrectionTest.refresh(tab);
+        refresh(tab);
         Device.waitFor(() -> Device.pref("answers_id").equals("0"));
         assertEquals("1", history(me).getJSONObject(0).getJSONObject("answer").getString("read_status"));
     }
@@ -110,7 +111,7 @@ public class HistoryTest {
     public void aCorrectionShowsDeletionsAndInsertionsApart() throws Exception {
         JSONObject me = user("diff.writer@example.com");
         String aid = corrected(me, user("diff.reader@example.com"), "I am happy today.", "I was happy today.");
-        signedIn(me).commit();
+        signIn(me);
         Activity detail = Device.open(QuestionDetailActivity.class,
                 new Intent(Device.app(), QuestionDetailActivity.class).putExtra("answer_id", aid));
         ListView list = (ListView) detail.findViewById(R.id.push_messages);
@@ -127,22 +128,16 @@ public class HistoryTest {
     public void deletingAnAnswerRemovesItFromHistory() throws Exception {
         JSONObject me = user("regretful@example.com");
         String aid = answer(me, "Oops.", user("witness@example.com"));
-        signedIn(me).putString("answer_id_push", aid).commit();
+        signIn(me);
+        Device.prefs().edit().putString("answer_id_push", aid).commit();
         ReplyMessagePush screen = Device.open(ReplyMessagePush.class, new Intent(Device.app(), ReplyMessagePush.class));
         ListView list = (ListView) screen.findViewById(R.id.push_messages);
-        Device.waitFor(() -> "Oops.".equals(text(item(list, 0), R.id.answer_text)));
+        Device.waitFor(() -> "Oops.".equals(text(item(list, 0).findViewById(R.id.answer_text))));
         item(list, 0).findViewById(R.id.delete_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(screen::isFinishing);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(0, history(me).length());
-    }
-
-    /** My answer, asked of the tutor and corrected by them; returns its id. */
-    private static String corrected(JSONObject me, JSONObject tutor, String text, String correction) throws Exception {
-        String aid = answer(me, text, tutor);
-        as(tutor, "ADD_CORRECT", "answer_id", aid, "correct", correction, "edit_status", "0");
-        return aid;
     }
 
     private static JSONArray history(JSONObject user) throws Exception {

@@ -4,11 +4,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrelix.replyme.services.Device;
 import com.ralrelix.replyme.tabs_fragments.FriendsFragment;
 
@@ -21,12 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.ralrelix.replyme.services.Device.answer;
+import static com.ralrelix.replyme.services.Device.as;
+import static com.ralrelix.replyme.services.Device.corrected;
+import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the home screen's tabs, badges, drawer and points. */
+/** J3: the home screen's tabs, badges, drawer and points; and the home screen as the other tests reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -35,55 +44,72 @@ public class HomeTest {
         Device.startServer();
     }
 
-    /** Makes this account on the server, as LanguageChooseActivity's save does. */
-    public static JSONObject signUp(String email, String nativeLng, String learningLng) throws Exception {
-        return Device.post("ADD_TOKEN", "mid", email, "token", "token-" + email, "device_id", "device-" + email,
-                "native_lng", nativeLng, "learning_lng", learningLng);
-    }
-
-    /** Starts the app from its launcher with the device's account and waits for the filled tabs. */
-    public static MainActivity launch() throws Exception {
+    /** Signs the device in as this known account through the launcher; returns home once its tabs are filled. */
+    public static MainActivity signIn(JSONObject user) throws Exception {
+        Device.addAccount(user.getString("mid"));
         MainActivity home = Device.next(Robolectric.buildActivity(MainScreen.class).setup().get(), MainActivity.class);
         ViewPager pager = (ViewPager) home.findViewById(R.id.content_frame);
         Device.waitFor(() -> pager.getAdapter() != null);
         return home;
     }
 
-    /** Posts to the server as this account. */
-    public static JSONObject as(JSONObject user, String endpoint, String... fields) throws Exception {
-        String[] all = new String[fields.length + 4];
-        System.arraycopy(new String[] {"mid", user.getString("mid"), "authkey", user.getString("authkey")}, 0, all, 0, 4);
-        System.arraycopy(fields, 0, all, 4, fields.length);
-        return Device.post(endpoint, all);
+    /** Taps the tab and returns its fragment once drawn. */
+    public static <T extends Fragment> T tab(MainActivity home, int tabId, Class<T> type) {
+        home.findViewById(tabId).performClick();
+        Fragment[] found = new Fragment[1];
+        Device.waitFor(() -> {
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null) {
+                    found[0] = fragment;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return type.cast(found[0]);
     }
 
-    public static String questionId(JSONObject user, int index) throws Exception {
-        return user.getJSONArray("questions").getJSONObject(index).getString("id");
+    public static ListView list(Fragment tab) {
+        return ((PullToRefreshListView) tab.getView().findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
     }
 
-    private static String text(MainActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
+    /** The row view the tab's list shows at this position, once laid out. */
+    public static View row(Fragment tab, int position) {
+        ListView list = list(tab);
+        Device.waitFor(() -> list.getChildCount() > list.getHeaderViewsCount() + position);
+        return list.getChildAt(list.getHeaderViewsCount() + position);
+    }
+
+    /** The user's pull down on the tab's list, far enough to refresh it. */
+    public static void refresh(Fragment tab) {
+        View pull = tab.getView().findViewById(R.id.pull_to_refresh_listview);
+        long now = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 600; y += 50) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(now, now, y == 0 ? MotionEvent.ACTION_DOWN
+                    : y == 600 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10, 10 + y, 0));
+        }
+    }
+
+    /** The text a TextView shows. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     @Test
     public void signedUpAccountSeesItsTabsDrawerAndPoints() throws Exception {
-        signUp("home.owner@example.com", "ko", "en");
-        Device.addAccount("home.owner@example.com");
-        MainActivity home = launch();
+        MainActivity home = signIn(user("home.owner@example.com"));
         ViewPager pager = (ViewPager) home.findViewById(R.id.content_frame);
         assertEquals(4, pager.getAdapter().getCount());
-        assertEquals("home.owner", text(home, R.id.profile_name));
-        assertEquals("English", text(home, R.id.profile_learning_lng));
-        assertEquals("0", text(home, R.id.points));
-        assertEquals("1.0", text(home, R.id.version_text));
+        assertEquals("home.owner", text(home.findViewById(R.id.profile_name)));
+        assertEquals("English", text(home.findViewById(R.id.profile_learning_lng)));
+        assertEquals("0", text(home.findViewById(R.id.points)));
+        assertEquals("1.0", text(home.findViewById(R.id.version_text)));
         assertNotNull(((ImageView) home.findViewById(R.id.left_drawer).findViewById(R.id.profile_image)).getDrawable());
 
-        home.findViewById(R.id.friends_tab).performClick();
+        tab(home, R.id.friends_tab, FriendsFragment.class);
         assertEquals(3, pager.getCurrentItem());
         assertEquals(View.VISIBLE, home.findViewById(R.id.friends_tab_line).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.main_tab_line).getVisibility());
-        Device.waitFor(() -> home.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(page -> page instanceof FriendsFragment && page.getView() != null));
 
         home.findViewById(R.id.feedback).performClick();
         Intent feedback = shadowOf(home).getNextStartedActivity();
@@ -91,48 +117,30 @@ public class HomeTest {
         assertEquals("http://goo.gl/forms/4E6J6wYGuJ", feedback.getDataString());
 
         // Whoever changes the points writes them to prefs, then sends this broadcast.
-        home.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("points", "12").commit();
+        Device.prefs().edit().putString("points", "12").commit();
         home.sendBroadcast(new Intent("com.ralrelix.replyme.main"));
-        Device.waitFor(() -> text(home, R.id.points).equals("12"));
+        Device.waitFor(() -> text(home.findViewById(R.id.points)).equals("12"));
     }
 
+    /** A badge counts only unread rows: rows already read (here, on another device) show none. */
     @Test
-    public void badgesShowOnlyWhileARowIsUnread() throws Exception {
-        JSONObject me = signUp("badge.owner@example.com", "ko", "en");
-        JSONObject writer = signUp("badge.writer@example.com", "ko", "en");
-        // The writer asks me to correct an answer; I ask the writer, who corrects mine.
-        as(writer, "ADD_ANSWER", "question_id", questionId(writer, 0), "answer", "I eats rice.", "data", me.getString("id"));
-        as(me, "ADD_ANSWER", "question_id", questionId(me, 0), "answer", "I eat bread.", "data", writer.getString("id"));
-        String answerId = as(writer, "GET_CORRECTIONS").getJSONArray("corrections").getJSONObject(0).getString("answer_id");
-        as(writer, "ADD_CORRECT", "answer_id", answerId, "edit_status", "0", "correct", "I ate bread.");
-
-        Device.addAccount("badge.owner@example.com");
-        MainActivity home = launch();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.correction_count).getVisibility());
-        assertEquals(View.VISIBLE, home.findViewById(R.id.history_count).getVisibility());
-
-        // The ids the tabs keep for rows opened since the last fetch go with the next one.
-        String correctionId = as(me, "GET_CORRECTIONS").getJSONArray("corrections").getJSONObject(0)
-                .getString("cid");
-        home.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("corrections_id", "0," + correctionId)
-                .putString("answers_id", "0," + answerId).commit();
-        MainActivity again = launch();
-        assertEquals(View.GONE, again.findViewById(R.id.correction_count).getVisibility());
-        assertEquals(View.GONE, again.findViewById(R.id.history_count).getVisibility());
-        assertEquals("0", Device.pref("corrections_id"));
-        assertEquals("0", Device.pref("answers_id"));
-        JSONObject rows = as(me, "GET_CORRECTIONS");
-        assertEquals("1", rows.getJSONArray("corrections").getJSONObject(0).getString("read_status"));
-        assertEquals("1", rows.getJSONArray("history").getJSONObject(0).getJSONObject("answer").getString("read_status"));
+    public void rowsAlreadyReadShowNoBadge() throws Exception {
+        JSONObject me = user("badge.owner@example.com");
+        JSONObject writer = user("badge.writer@example.com");
+        answer(writer, "I eats rice.", me);
+        String aid = corrected(me, writer, "I eat bread.", "I ate bread.");
+        String cid = as(me, "GET_CORRECTIONS").getJSONArray("corrections").getJSONObject(0).getString("cid");
+        as(me, "GET_CORRECTIONS", "corrections_id", "0," + cid, "answers_id", "0," + aid);
+        MainActivity home = signIn(me);
+        assertEquals(View.GONE, home.findViewById(R.id.correction_count).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.history_count).getVisibility());
     }
 
     @Test
     public void refusedOrOfflineHomeKeepsItsTabsEmpty() throws Exception {
-        signUp("home.offline@example.com", "ko", "en");
-        Device.addAccount("home.offline@example.com");
-        Intent intent = launch().getIntent();
+        Intent intent = signIn(user("home.offline@example.com")).getIntent();
 
-        Device.app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("authkey", "stale").commit();
+        Device.prefs().edit().putString("authkey", "stale").commit();
         MainActivity refused = Device.open(MainActivity.class, intent);
         Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(refused.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,11 @@
 package com.ralrelix.replyme;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.widget.Spinner;
 
 import com.ralrelix.replyme.services.Device;
@@ -10,12 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 and J2: the launcher onboards a new account, and takes a known one to its questions. */
+/** J1 and J2: the launcher onboards a new account, takes a known one to its questions, or stops. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -59,5 +66,40 @@ public class LaunchTest {
         } finally {
             System.clearProperty("replyme.latest_version");
         }
+    }
+
+    @Test
+    public void launchWithoutAnAccountOpensAddAccountWithoutCrashing() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // GCM registration ends before onResume
+        MainScreen launch = Robolectric.buildActivity(MainScreen.class).setup().get();
+        Device.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
+        assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(launch).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void offlineLaunchOffersRetryAndClose() throws Exception {
+        Device.addAccount("offline.user@example.com");
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainScreen launch = Robolectric.buildActivity(MainScreen.class).setup().get();
+        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(launch.getString(R.string.internet_problems), shadowOf(failed).getMessage());
+
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
+        assertEquals(LanguageChooseActivity.class.getName(),
+                shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainScreen closed = Robolectric.buildActivity(MainScreen.class).setup().get();
+        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != again);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Device.waitFor(closed::isFinishing);
     }
 }

@@ -25,10 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.ralrelix.replyme.FriendsTest.friends;
-import static com.ralrelix.replyme.FriendsTest.signIn;
-import static com.ralrelix.replyme.FriendsTest.user;
-import static com.ralrelix.replyme.HomeTest.as;
+import static com.ralrelix.replyme.HomeTest.signIn;
+import static com.ralrelix.replyme.services.Device.as;
+import static com.ralrelix.replyme.services.Device.friends;
+import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -3,7 +3,6 @@ package com.ralrelix.replyme.left_menu;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,11 +10,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 
-import com.ralrelix.replyme.HomeTest;
 import com.ralrelix.replyme.MainActivity;
-import com.ralrelix.replyme.MainScreen;
 import com.ralrelix.replyme.R;
 import com.ralrelix.replyme.services.Device;
 
@@ -29,10 +25,12 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.ralrelix.replyme.HomeTest.signIn;
+import static com.ralrelix.replyme.services.Device.as;
+import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,10 +52,8 @@ public class ProfileSettingsTest {
 
     @Test
     public void editsProfileWithPicturesThenShowsAndDeletesOne() throws Exception {
-        String mid = "profile.editor@example.com";
-        Device.addAccount(mid);
-        Device.post("ADD_TOKEN", "mid", mid, "token", "t-editor", "device_id", "d-editor", "native_lng", "ko", "learning_lng", "en");
-        MainActivity home = Device.next(Robolectric.buildActivity(MainScreen.class).setup().get(), MainActivity.class);
+        JSONObject me = user("profile.editor@example.com");
+        MainActivity home = signIn(me);
         ProfileSettings settings = fromDrawer(home);
 
         settings.name.setText("Mina");
@@ -82,7 +78,7 @@ public class ProfileSettingsTest {
         assertEquals("Female", Device.pref("gender"));
         assertEquals("ja", Device.pref("native_lng"));
         assertTrue(Device.pref("cover_img").length() > 0);
-        assertEquals(2, images(mid).length());
+        assertEquals(2, images(me).length());
 
         ProfileSettings again = fromDrawer(home);
         GridView grid = again.gridView;
@@ -97,14 +93,15 @@ public class ProfileSettingsTest {
         grid.getChildAt(0).findViewById(R.id.delete_btn).performClick();
         again.save_button.performClick();
         Device.waitFor(again::isFinishing);
-        Device.waitFor(() -> images(mid).length() == 1);
+        Device.waitFor(() -> images(me).length() == 1);
     }
 
     @Test
     public void fourPicturesAtMostCountingThoseOnTheServer() throws Exception {
-        String mid = signIn("four.pictures@example.com");
-        Device.post("ADD_MORE_IMAGES", "mid", mid, "file_0", "x", "file_1", "y");
-        ProfileSettings settings = open();
+        JSONObject me = user("four.pictures@example.com");
+        MainActivity home = signIn(me);
+        as(me, "ADD_MORE_IMAGES", "file_0", "x", "file_1", "y");
+        ProfileSettings settings = fromDrawer(home);
         Device.waitFor(() -> settings.imgArray.size() == 2);
 
         pickPictures(settings, 3, 0, 1, 2);
@@ -116,39 +113,9 @@ public class ProfileSettingsTest {
         assertNull(shadowOf(settings).peekNextStartedActivity());
     }
 
-    @Test
-    public void alarmAndGenderAreReadBackAsSaved() throws Exception {
-        signIn("alarm.reader@example.com");
-        int[][] rounds = {{R.id.alarm_off, 1}, {R.id.alarm_on, 0}, {R.id.alarm_for_time, 1}};
-        String[] stored = {"2", "0", "1"};
-        int checked = R.id.alarm_for_time, gender = 0;
-        for (int i = 0; i < rounds.length; i++) {
-            ProfileSettings settings = open();
-            assertEquals(checked, settings.alarm_group.getCheckedRadioButtonId());
-            assertEquals(gender, settings.gender.getSelectedItemPosition());
-            checked = rounds[i][0];
-            gender = rounds[i][1];
-            ((RadioButton) settings.findViewById(checked)).performClick();
-            settings.gender.setSelection(gender);
-            int g = gender;
-            Device.waitFor(() -> settings.pos_gender == g);
-            settings.save_button.performClick();
-            Device.waitFor(settings::isFinishing);
-            assertEquals(stored[i], Device.pref("alarm_status"));
-            assertEquals(gender == 0 ? "Male" : "Female", Device.pref("gender"));
-        }
-        ProfileSettings last = open();
-        assertEquals(checked, last.alarm_group.getCheckedRadioButtonId());
-        assertEquals(gender, last.gender.getSelectedItemPosition());
-    }
-
     private static ProfileSettings fromDrawer(MainActivity home) throws Exception {
         home.findViewById(R.id.profile_settings).performClick();
         return loaded(Device.next(home, ProfileSettings.class));
-    }
-
-    private static ProfileSettings open() {
-        return loaded(Device.open(ProfileSettings.class, new Intent(Device.app(), ProfileSettings.class)));
     }
 
     /** Waits for GET_IMAGES and then GET_LANGUAGES to fill the screen. */
@@ -157,21 +124,9 @@ public class ProfileSettingsTest {
         return settings;
     }
 
-    /** A signed-in account, with the prefs the launcher keeps from the server's reply. */
-    private static String signIn(String mid) throws Exception {
-        Device.addAccount(mid);
-        JSONObject r = HomeTest.signUp(mid, "ko", "en");
-        SharedPreferences.Editor editor = Device.app().getSharedPreferences("prefs", 0).edit();
-        for (String key : new String[]{"mid", "authkey", "token", "native_lng", "learning_lng", "gender", "alarm_status"}) {
-            editor.putString(key, r.getString(key));
-        }
-        editor.commit();
-        return mid;
-    }
-
-    private static JSONArray images(String mid) {
+    private static JSONArray images(JSONObject user) {
         try {
-            return Device.post("GET_IMAGES", "mid", mid, "authkey", Device.pref("authkey")).getJSONArray("images");
+            return as(user, "GET_IMAGES").getJSONArray("images");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -18,7 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device side of a run in Robolectric: the stub server on this machine, a Google account, the
  * main looper turned until the app's requests come back, and the server's queued pushes handed to
- * the app as GCM broadcasts.
+ * the app as GCM broadcasts. Also the other users, who act on the server directly while the device
+ * acts through the app.
  */
 public final class Device {
 
@@ -96,8 +100,13 @@ public final class Device {
         return controller.setup().get();
     }
 
+    /** The app's own preferences file. */
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+    }
+
     public static String pref(String key) {
-        return app().getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(key, "");
+        return prefs().getString(key, "");
     }
 
     /** Posts a form to the server and returns its JSON reply. */
@@ -121,11 +130,72 @@ public final class Device {
         }
     }
 
+    /** Makes this account on the server, as LanguageChooseActivity's save does; returns its profile. */
+    public static JSONObject user(String email, String nativeLng, String learningLng) throws Exception {
+        return post("ADD_TOKEN", "mid", email, "token", "token-" + email, "device_id", "device-" + email,
+                "native_lng", nativeLng, "learning_lng", learningLng);
+    }
+
+    /** A Korean learner of English. */
+    public static JSONObject user(String email) throws Exception {
+        return user(email, "ko", "en");
+    }
+
+    /** Posts to the server as this account. */
+    public static JSONObject as(JSONObject user, String endpoint, String... fields) throws Exception {
+        String[] all = new String[fields.length + 4];
+        System.arraycopy(new String[] {"mid", user.getString("mid"), "authkey", user.getString("authkey")}, 0, all, 0, 4);
+        System.arraycopy(fields, 0, all, 4, fields.length);
+        return post(endpoint, all);
+    }
+
+    /** The author answers their next question and asks the given user to correct it; returns its id. */
+    public static String answer(JSONObject author, String text, JSONObject asked) throws Exception {
+        String question = as(author, "GET_QUESTIONS").getJSONArray("questions").getJSONObject(0).getString("id");
+        as(author, "ADD_ANSWER", "question_id", question, "answer", text, "data", asked.getString("id"));
+        return as(author, "GET_CORRECTIONS").getJSONArray("history").getJSONObject(0).getJSONObject("answer").getString("a_id");
+    }
+
+    /** The author's answer, asked of the corrector and corrected by them; returns its id. */
+    public static String corrected(JSONObject author, JSONObject corrector, String text, String correction) throws Exception {
+        String aid = answer(author, text, corrector);
+        as(corrector, "ADD_CORRECT", "answer_id", aid, "correct", correction, "edit_status", "0");
+        return aid;
+    }
+
+    /** Two users made friends: the author's first message accepts the corrector's request; returns their room. */
+    public static String friends(JSONObject author, JSONObject corrector) throws Exception {
+        corrected(author, corrector, "I eat rice", "I ate rice");
+        JSONArray requests = as(author, "GET_CORRECTIONS").getJSONArray("requests");
+        for (int i = 0; i < requests.length(); i++) {
+            if (requests.getJSONObject(i).getString("uid").equals(corrector.getString("id"))) {
+                String room = requests.getJSONObject(i).getString("rid");
+                as(author, "SEND_MESSAGE", "room_id", room, "message", "Thanks!");
+                return room;
+            }
+        }
+        throw new AssertionError("no request");
+    }
+
+    /** The corrections sent for this answer, as its author reads them. */
+    public static JSONArray corrections(JSONObject author, String aid) throws Exception {
+        return as(author, "GET_CORRECTION", "answer_id", aid).getJSONArray("history").getJSONObject(0)
+                .getJSONArray("corrections");
+    }
+
+    /** Hands on every queued push (see deliverEach) and returns the last notification posted. */
+    public static Notification deliverPushes() throws Exception {
+        deliverEach();
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
     /**
      * Hands each push the server queued for this device to the app as the GCM broadcast, runs the
-     * service that GcmBroadcastReceiver starts, and returns the last notification posted.
+     * service that GcmBroadcastReceiver starts, and returns the notification shown after each.
      */
-    public static Notification deliverPushes() throws Exception {
+    public static List<Notification> deliverEach() throws Exception {
+        List<Notification> shown = new ArrayList<>();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         JSONArray pushes = post("PUSH_QUEUE", "token", pref("token")).getJSONArray("pushes");
         for (int i = 0; i < pushes.length(); i++) {
             JSONObject push = pushes.getJSONObject(i);
@@ -140,9 +210,9 @@ public final class Device {
             GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class, started).create().get();
             service.onHandleIntent(started);
             shadowOf(Looper.getMainLooper()).idle();
+            shown.add(shadowOf(manager).getNotification(1));
         }
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1);
+        return shown;
     }
 
     /** Opens the screen that a tap on the notification opens. */

@@ -9,16 +9,19 @@ import com.ralrelix.replyme.push.CorrectionPush;
 import com.ralrelix.replyme.push.ProfileViewPush;
 import com.ralrelix.replyme.push.ReplyMessagePush;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.ralrelix.replyme.FriendsTest.corrected;
-import static com.ralrelix.replyme.FriendsTest.signIn;
-import static com.ralrelix.replyme.FriendsTest.user;
-import static com.ralrelix.replyme.HomeTest.as;
+import static com.ralrelix.replyme.HomeTest.signIn;
+import static com.ralrelix.replyme.services.Device.answer;
+import static com.ralrelix.replyme.services.Device.corrected;
+import static com.ralrelix.replyme.services.Device.friends;
+import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,21 +50,22 @@ public class PushTest {
         signIn(me);
         String likes = Device.app().getString(R.string.like_push_text);
 
-        as(pal, "ADD_ANSWER", "question_id", "2", "answer", "I live in Busan", "data", me.getString("id"));
+        answer(pal, "I live in Busan", me);
         opens(Device.deliverPushes(), CorrectionPush.class, "j11.pal", "I live in Busan");
         assertEquals("I live in Busan", Device.pref("answer_text_push"));
 
-        corrected(me, pal); // REPLY_PUSH, then LIKE_PUSH for the new request
-        opens(Device.deliverPushes(), ProfileViewPush.class, "j11.pal", likes);
+        corrected(me, pal, "I eat rice", "I ate rice"); // LIKE_PUSH for the new request, then REPLY_PUSH
+        List<Notification> shown = Device.deliverEach();
+        opens(shown.get(0), ProfileViewPush.class, "j11.pal", likes);
         assertEquals(pal.getString("id"), Device.pref("user_id"));
         assertEquals("like_back_page", Device.pref("like_back_page"));
-        corrected(me, pal); // the two share a room now: REPLY_PUSH alone
-        opens(Device.deliverPushes(), ReplyMessagePush.class, "j11.pal", "I ate rice");
+        opens(shown.get(1), ReplyMessagePush.class, "j11.pal", "I ate rice");
         assertEquals(pal.getString("id"), Device.pref("user_id_push"));
 
-        String room = corrected(buddy, me);
-        as(buddy, "SEND_MESSAGE", "room_id", room, "message", "Nice to meet you"); // LIKE_PUSH_BACK, MESSAGE_PUSH
-        Intent chat = opens(Device.deliverPushes(), ChattingActivity.class, "j11.buddy", "Nice to meet you");
+        String room = friends(buddy, me); // SEND_TO_CORRECT_TEXT, LIKE_PUSH_BACK, MESSAGE_PUSH
+        shown = Device.deliverEach();
+        opens(shown.get(1), ProfileViewPush.class, "j11.buddy", likes);
+        Intent chat = opens(shown.get(2), ChattingActivity.class, "j11.buddy", "Thanks!");
         assertEquals(room, chat.getStringExtra("room_id"));
         assertEquals(buddy.getString("id"), Device.pref("user_id"));
         assertEquals("like_back_page_back", Device.pref("like_back_page"));

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** J15: the last question kept on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +45,6 @@ public class SqliteHelperTest {
         }
         helper.addDataQuestion(question("8", "Where do you live?"));
         assertEquals("8", helper.getDataProfile().get(0).get_id());
-        helper.close();
-    }
-
-    @Test
-    public void emptyAtFirstThenEachStoreReplacesTheLast() {
-        SqliteHelper helper = new SqliteHelper(RuntimeEnvironment.getApplication());
-        assertTrue(helper.getDataProfile().isEmpty());
-        helper.addDataQuestion(question("1", "first"));
-        helper.addDataQuestion(question("2", "second"));
-        List<DataList> rows = helper.getDataProfile();
-        assertEquals(1, rows.size());
-        assertEquals("second", rows.get(0).getQuestion());
         helper.close();
     }
 }

@@ -1,18 +1,16 @@
 package com.ralrelix.replyme.tabs_fragments;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
-import com.ralrelix.replyme.HomeTest;
 import com.ralrelix.replyme.MainActivity;
 import com.ralrelix.replyme.R;
 import com.ralrelix.replyme.services.Device;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.ralrelix.replyme.HomeTest.signIn;
+import static com.ralrelix.replyme.HomeTest.tab;
+import static com.ralrelix.replyme.HomeTest.text;
+import static com.ralrelix.replyme.services.Device.as;
+import static com.ralrelix.replyme.services.Device.friends;
+import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,25 +39,13 @@ public class AnswerTest {
         Device.startServer();
     }
 
-    private static MainFragment page(MainActivity home) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MainFragment && fragment.getView() != null) {
-                return (MainFragment) fragment;
-            }
-        }
-        return null;
-    }
-
     /** Signs the device in as this account, starts the app and returns its answer page. */
-    private static MainFragment answerPage(String email) throws Exception {
-        Device.addAccount(email);
-        MainActivity home = HomeTest.launch();
-        Device.waitFor(() -> page(home) != null);
-        return page(home);
+    private static MainFragment answerPage(JSONObject user) throws Exception {
+        return tab(signIn(user), R.id.main_tab, MainFragment.class);
     }
 
     private static String question(MainFragment page, int index) {
-        return ((TextView) page.ll.getChildAt(index)).getText().toString();
+        return text(page.ll.getChildAt(index));
     }
 
     private static String learning(JSONObject user, int index) throws Exception {
@@ -72,18 +64,10 @@ public class AnswerTest {
 
     @Test
     public void answerGoesToTheChosenFriend() throws Exception {
-        JSONObject friend = HomeTest.signUp("answer.friend@example.com", "ja", "en");
-        JSONObject me = HomeTest.signUp("answer.writer@example.com", "ko", "en");
-        // We became friends: I answered, the friend corrected it, and my first message accepted.
-        HomeTest.as(me, "ADD_ANSWER", "question_id", HomeTest.questionId(me, 0), "answer", "I eat rice.",
-                "data", friend.getString("id"));
-        String answerId = HomeTest.as(friend, "GET_CORRECTIONS").getJSONArray("corrections").getJSONObject(0)
-                .getString("answer_id");
-        HomeTest.as(friend, "ADD_CORRECT", "answer_id", answerId, "edit_status", "0", "correct", "I ate rice.");
-        String room = HomeTest.as(me, "GET_CORRECTIONS").getJSONArray("requests").getJSONObject(0).getString("rid");
-        HomeTest.as(me, "SEND_MESSAGE", "room_id", room, "message", "Thanks!");
-
-        MainFragment page = answerPage("answer.writer@example.com");
+        JSONObject friend = user("answer.friend@example.com", "ja", "en");
+        JSONObject me = user("answer.writer@example.com");
+        friends(me, friend); // on my first question
+        MainFragment page = answerPage(me);
         assertEquals(2, page.ll.getChildCount());
         assertEquals(learning(me, 1), question(page, 0));
 
@@ -95,23 +79,23 @@ public class AnswerTest {
         page.next_question_button.performClick();
         assertEquals(learning(me, 2), question(page, 1));
 
-        assertEquals("answer.friend", ((TextView) page.my_list.getAdapter().getView(1, null, page.my_list)
-                .findViewById(R.id.name)).getText());
+        assertEquals("answer.friend", text(page.my_list.getAdapter().getView(1, null, page.my_list)
+                .findViewById(R.id.name)));
         page.my_list.setSelection(1);
         Device.waitFor(() -> page.friend_selected == 1);
         send(page, "I like autumn because it is cool.");
         assertEquals(learning(me, 1), question(page, 0));
         MainActivity home = (MainActivity) page.getActivity();
-        assertEquals("2", ((TextView) home.findViewById(R.id.points)).getText().toString());
-        JSONObject asked = HomeTest.as(friend, "GET_CORRECTIONS").getJSONArray("corrections").getJSONObject(0);
+        assertEquals("2", text(home.findViewById(R.id.points)));
+        JSONObject asked = as(friend, "GET_CORRECTIONS").getJSONArray("corrections").getJSONObject(0);
         assertEquals("I like autumn because it is cool.", asked.getString("answer"));
         assertEquals("answer.writer", asked.getString("name"));
     }
 
     @Test
     public void blankAnswerIsRefusedUntranslatableQuestionSaysSoAndRandomAnswerIsKept() throws Exception {
-        JSONObject me = HomeTest.signUp("answer.random@example.com", "other", "en");
-        MainFragment page = answerPage("answer.random@example.com");
+        JSONObject me = user("answer.random@example.com", "other", "en");
+        MainFragment page = answerPage(me);
         page.send_message.performClick();
         assertEquals(page.getString(R.string.message_empty), ShadowToast.getTextOfLatestToast());
         page.correct_text.setText("Hi");
@@ -125,10 +109,10 @@ public class AnswerTest {
         page.next_question_button.performClick();
         assertEquals(page.getString(R.string.translate_error), question(page, 0));
 
-        assertEquals(page.getString(R.string.random_text), ((TextView) page.my_list.getSelectedView()
-                .findViewById(R.id.cust_view)).getText());
+        assertEquals(page.getString(R.string.random_text), text(page.my_list.getSelectedView()
+                .findViewById(R.id.cust_view)));
         send(page, "I live in Busan.");
-        JSONObject kept = HomeTest.as(me, "GET_CORRECTIONS").getJSONArray("history").getJSONObject(0);
+        JSONObject kept = as(me, "GET_CORRECTIONS").getJSONArray("history").getJSONObject(0);
         assertEquals("I live in Busan.", kept.getJSONObject("answer").getString("answer"));
     }
 
@@ -137,13 +121,14 @@ public class AnswerTest {
         System.setProperty("replyme.question_interval", "1");
         JSONObject me;
         try {
-            me = HomeTest.signUp("answer.batch@example.com", "ko", "en");
+            me = user("answer.batch@example.com");
         } finally {
             System.clearProperty("replyme.question_interval");
         }
-        HomeTest.as(me, "ADD_ANSWER", "question_id", HomeTest.questionId(me, 0), "answer", "Rice.");
-        HomeTest.as(me, "ADD_ANSWER", "question_id", HomeTest.questionId(me, 1), "answer", "Seoul.");
-        MainFragment page = answerPage("answer.batch@example.com");
+        JSONArray batch = me.getJSONArray("questions");
+        as(me, "ADD_ANSWER", "question_id", batch.getJSONObject(0).getString("id"), "answer", "Rice.");
+        as(me, "ADD_ANSWER", "question_id", batch.getJSONObject(1).getString("id"), "answer", "Seoul.");
+        MainFragment page = answerPage(me);
         send(page, "Autumn.");
         Device.waitFor(() -> page.ll.getChildCount() == 3);
         assertEquals("Describe the picture.", question(page, 0));
@@ -161,8 +146,7 @@ public class AnswerTest {
 
     @Test
     public void learningLanguageWithoutQuestionsShowsTheLanguageError() throws Exception {
-        HomeTest.signUp("answer.nolanguage@example.com", "ko", "other");
-        MainFragment page = answerPage("answer.nolanguage@example.com");
+        MainFragment page = answerPage(user("answer.nolanguage@example.com", "ko", "other"));
         assertEquals("0", Device.pref("question_date"));
         assertEquals(View.VISIBLE, page.language_error.getVisibility());
         assertEquals(View.GONE, page.exception_ll.getVisibility());
