@@ -143,25 +143,14 @@ public class CorrectionTest {
         assertEquals(0, as(me, "GET_CORRECTIONS").getJSONArray("corrections").length());
 
         CorrectionDetail again = detail(author, aid, "Rude words.");
-        report(again).findViewById(R.id.send).performClick();
-        Device.waitFor(() -> "Sorry, this user reported".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(again.isFinishing());
-    }
-
-    /** Each dialog's buttons get new ids: the picked button's place still decides the reason. */
-    @Test
-    public void aLaterReportDialogTakesThePickedReason() throws Exception {
-        JSONObject me = user("second.dialog@example.com");
-        JSONObject author = user("second.author@example.com");
-        String aid = answer(author, "Bad words.", me);
-        signIn(me);
-        CorrectionDetail screen = detail(author, aid, "Bad words.");
-        report(screen).findViewById(R.id.cancel).performClick();
-        AlertDialog second = report(screen);
+        AlertDialog second = report(again); // its buttons get new ids: the picked one's place decides
         ((RadioGroup) second.findViewById(R.id.report_radiogroup)).getChildAt(2).performClick();
         second.findViewById(R.id.send).performClick();
         assertEquals("Can't be empty", ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.isFinishing());
+        ((RadioGroup) second.findViewById(R.id.report_radiogroup)).getChildAt(0).performClick();
+        second.findViewById(R.id.send).performClick();
+        Device.waitFor(() -> "Sorry, this user reported".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
     }
 
     private static AlertDialog report(CorrectionDetail screen) {
