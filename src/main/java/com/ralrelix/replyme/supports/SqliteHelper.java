@@ -96,6 +96,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
     public void deleteTable() {
         SQLiteDatabase db = this.getReadableDatabase();
         db.execSQL("DROP TABLE IF EXISTS " + REPLY_TABLE);
+        db.execSQL(DATABASE_PROFILE_QUERY);
         db.close();
     }
 }

@@ -1,7 +1,5 @@
 package com.ralrelix.replyme.supports;
 
-import android.database.Cursor;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -39,10 +37,7 @@ public class SqliteHelperTest {
         assertEquals("What did you eat today?", rows.get(0).getQuestion());
 
         helper.deleteTable();
-        try (Cursor table = helper.getReadableDatabase().rawQuery(
-                "SELECT name FROM sqlite_master WHERE name = ?", new String[]{SqliteHelper.REPLY_TABLE})) {
-            assertEquals(0, table.getCount());
-        }
+        assertEquals(0, helper.getDataProfile().size());
         helper.addDataQuestion(question("8", "Where do you live?"));
         assertEquals("8", helper.getDataProfile().get(0).get_id());
         helper.close();
