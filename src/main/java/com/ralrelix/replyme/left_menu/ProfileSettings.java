@@ -205,8 +205,7 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
 		save_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Stays unclickable until a reply with result "SUCCESS" arrives; an error or null
-				// reply leaves it disabled.
+				// Clickable again on any reply but "UPLOADED", or on a connection failure.
 				save_button.setClickable(false);
 				
 				// Deletion is posted on its own and is not waited on; the profile save below goes
@@ -314,10 +313,10 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
             reqEntity.addPart("authkey", new StringBody(pref.getString("authkey", ""), chars));
             reqEntity.addPart("name", new StringBody(name.getText().toString(), chars));
             reqEntity.addPart("gender", new StringBody(gender_arr[pos_gender], chars));
-            // Indexes languageList by spinner position, so the language reply must have filled the
-            // list before this runs.
-            reqEntity.addPart("learning_lng", new StringBody(languageList.get(learning_selected).getCode(), chars));
-            reqEntity.addPart("native_lng", new StringBody(languageList.get(native_selected).getCode(), chars));
+            // Indexes languageList by spinner position; until the language reply has filled the
+            // list, the stored codes are sent.
+            reqEntity.addPart("learning_lng", new StringBody(languageList.isEmpty() ? pref.getString("learning_lng", "") : languageList.get(learning_selected).getCode(), chars));
+            reqEntity.addPart("native_lng", new StringBody(languageList.isEmpty() ? pref.getString("native_lng", "") : languageList.get(native_selected).getCode(), chars));
             reqEntity.addPart("alarm_status", new StringBody(alarm_setting, chars));
             reqEntity.addPart("time_locale", new StringBody(time_locale, chars));
             reqEntity.addPart("description", new StringBody(description.getText().toString(), chars));
@@ -508,7 +507,7 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
 			}else if (result != null && result.getString("result").equals("UPLOADED")) {
 				sendData();
 			}else{
-
+				save_button.setClickable(true);
 				Toast.makeText(getBaseContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e1) {
@@ -540,7 +539,7 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
 
 	@Override
 	public void internetConnectionProblem(String conectFail) {
-
+		save_button.setClickable(true);
 		new AlertDialog.Builder(this)
 				.setTitle("Oops")
 				.setMessage(conectFail)

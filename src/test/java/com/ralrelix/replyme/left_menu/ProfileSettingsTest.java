@@ -2,10 +2,12 @@ package com.ralrelix.replyme.left_menu;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -111,6 +113,17 @@ public class ProfileSettingsTest {
         settings.added_image.performClick();
         assertEquals(settings.getString(R.string.max_img_count), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(settings).peekNextStartedActivity());
+    }
+
+    @Test
+    public void saveOfflineCanBeTriedAgain() throws Exception {
+        MainActivity home = signIn(user("offline.editor@example.com"));
+        shadowOf((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        home.findViewById(R.id.profile_settings).performClick();
+        ProfileSettings settings = Device.next(home, ProfileSettings.class);
+        settings.save_button.performClick();
+        assertTrue(settings.save_button.isClickable());
     }
 
     private static ProfileSettings fromDrawer(MainActivity home) throws Exception {
