@@ -257,14 +257,13 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
 		});
 
 		// Registered before the initial setChecked calls below, so the stored alarm status also
-		// sets alarm_setting on load. The value sent is the checked button's text, not a status
-		// code.
+		// sets alarm_setting on load. The value sent is the checked button's status code: off "2",
+		// for-time "1", on "0".
 		alarm_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				RadioButton radioButton = (RadioButton) findViewById(checkedId);
-				alarm_setting = radioButton.getText().toString();
+				alarm_setting = checkedId == R.id.alarm_off ? "2" : checkedId == R.id.alarm_for_time ? "1" : "0";
 			}
 		});
 		

@@ -62,6 +62,7 @@ public class ProfileSettingsTest {
         settings.gender.setSelection(1);
         settings.native_lng.setSelection(2);
         settings.alarm_off.performClick();
+        assertEquals("2", settings.alarm_setting);
         settings.profile_image.performClick();
         Intent pick = shadowOf(settings).getNextStartedActivity();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
