@@ -739,6 +739,7 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
         						break;
         					}
         				}
+                	}
                 		
     					// Also drops the entry from imgArray_old so the next picker result does
     					// not bring it back.
@@ -748,7 +749,6 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
         						break;
         					}
         				}
-                	}
 
                 	// notifyDataSetChanged rebinds every row, so the positions captured by the
                 	// click handlers are refreshed after removal.

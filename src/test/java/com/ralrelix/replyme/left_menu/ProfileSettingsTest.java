@@ -117,6 +117,18 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void aDeletedPictureStaysGoneAfterAPick() throws Exception {
+        JSONObject me = user("picture.dropper@example.com");
+        MainActivity home = signIn(me);
+        as(me, "ADD_MORE_IMAGES", "file_0", "x", "file_1", "y");
+        ProfileSettings settings = fromDrawer(home);
+        Device.waitFor(() -> settings.gridView.getChildCount() == 2);
+        settings.gridView.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        pickPictures(settings, 1, 0);
+        assertEquals(2, settings.imgArray.size());
+    }
+
+    @Test
     public void saveOfflineCanBeTriedAgain() throws Exception {
         MainActivity home = signIn(user("offline.editor@example.com"));
         shadowOf((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE))
