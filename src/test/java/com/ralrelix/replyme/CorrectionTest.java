@@ -72,6 +72,12 @@ public class CorrectionTest {
         String aid = answer(author, "She sings well.", me);
         CorrectionPush screen = (CorrectionPush) Device.tap(Device.deliverPushes());
         assertEquals("She sings well.", text(screen.findViewById(R.id.answer_text)));
+        EditText field = (EditText) screen.findViewById(R.id.correct_text);
+        field.setText("She sings very well.");
+        screen.findViewById(R.id.perfect_btn).performClick();
+        screen.findViewById(R.id.skip_btn).performClick();
+        screen.findViewById(R.id.edit_btn).performClick();
+        assertEquals("She sings very well.", field.getText().toString());
         screen.findViewById(R.id.perfect_btn).performClick();
         screen.findViewById(R.id.send_message).performClick();
         Device.waitFor(screen::isFinishing);

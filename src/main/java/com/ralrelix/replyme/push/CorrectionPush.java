@@ -233,9 +233,10 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 			@Override
 			public void onClick(View view) {
 				edit_status = 0;
-				// The user's draft is saved before the original answer is restored. The Edit
-				// button puts it back.
-				edit_text = SpannableString.valueOf(correct_edit.getText().toString());
+				// The user's draft is saved before the original answer is restored, unless Perfect
+				// or Skip already made the field read-only. The Edit button puts it back.
+				if (correct_edit.getKeyListener() != null)
+					edit_text = SpannableString.valueOf(correct_edit.getText().toString());
 				correct_edit.setText(dataList.getAnswer());
 				edit_btn.setTextColor(getResources().getColor(R.color.gray));
 				perfect_btn.setTextColor(getResources().getColor(R.color.purple));
@@ -255,7 +256,8 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 				// edit_status is sent with the correction. Skip sends 1, while Edit and Perfect
 				// send 0.
 				edit_status = 1;
-				edit_text = SpannableString.valueOf(correct_edit.getText().toString());
+				if (correct_edit.getKeyListener() != null)
+					edit_text = SpannableString.valueOf(correct_edit.getText().toString());
 				correct_edit.setText(dataList.getAnswer());
 				edit_btn.setTextColor(getResources().getColor(R.color.gray));
 				perfect_btn.setTextColor(getResources().getColor(R.color.gray));
