@@ -1,8 +1,10 @@
 package com.ralrelix.replyme;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
@@ -35,6 +37,7 @@ import static com.ralrelix.replyme.services.Device.corrected;
 import static com.ralrelix.replyme.services.Device.corrections;
 import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +92,16 @@ public class HistoryTest {
         Device.waitFor(screen::isFinishing);
         assertEquals("reported", ShadowToast.getTextOfLatestToast());
         assertEquals(0, corrections(me, aid).length());
+    }
+
+    @Test
+    public void shareBeforeTheAnswerHasLoadedSharesNothing() throws Exception {
+        signIn(user("offline.asker@example.com"));
+        shadowOf((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        ReplyMessagePush screen = Device.open(ReplyMessagePush.class, new Intent(Device.app(), ReplyMessagePush.class));
+        item((ListView) screen.findViewById(R.id.push_messages), 0).findViewById(R.id.share_btn).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

@@ -180,8 +180,9 @@ public class ReplyMessagePush extends Activity implements
             public void onClick(View v) {
                 try {
                     // Passes the header question, answer and date plus all correction rows
-                    // currently loaded.
-                    SupportData.shareContent(dataList_main.getQuestion(), dataList_main.getAnswer().toString(), dataList_main.getRegdate(), arrayList, context);
+                    // currently loaded; before the answer has loaded there is nothing to share.
+                    if (dataList_main.getAnswer() != null)
+                        SupportData.shareContent(dataList_main.getQuestion(), dataList_main.getAnswer().toString(), dataList_main.getRegdate(), arrayList, context);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
