@@ -619,10 +619,9 @@ public class ReplyMessagePush extends Activity implements
                     viewHolder.question_text.setText(data.getQuestion());
                 // BufferType.SPANNABLE keeps the diff highlighting spans.
                 viewHolder.answer_text.setText(data.getAnswer(), TextView.BufferType.SPANNABLE);
-                // The badge shows only when the correction text equals its diff spannable.
-                // getOriginalAnswer is dereferenced here, so every row needs a non-null original
-                // answer.
-                if (data.getOriginalAnswer().equals(data.getAnswer())) {
+                // The badge shows only when the correction text equals its diff spannable. A row
+                // without an answer has no original answer and shows no badge.
+                if (data.getOriginalAnswer() != null && data.getOriginalAnswer().equals(data.getAnswer())) {
                     viewHolder.btn_perfect.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.btn_perfect.setVisibility(View.GONE);
