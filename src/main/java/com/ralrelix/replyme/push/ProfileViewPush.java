@@ -258,14 +258,13 @@ public class ProfileViewPush extends FragmentActivity implements RequestComplete
             }
 
             // The local time row stays hidden when timezone is null, empty or "GMT". An
-            // unrecognised ID makes TimeZone.getTimeZone fall back to GMT. The pattern uses hh, a
-            // 12-hour clock, with no AM/PM marker, so 14:05 in that zone prints as 02:05 followed
-            // by the zone name.
+            // unrecognised ID makes TimeZone.getTimeZone fall back to GMT. The pattern uses HH, a
+            // 24-hour clock, so 14:05 in that zone prints as 14:05 followed by the zone name.
             if (!jsonObject.isNull("timezone") && !jsonObject.getString("timezone").equals("") &&
                     !jsonObject.getString("timezone").equals("GMT")) {
                 local_time_ll.setVisibility(View.VISIBLE);
                 Date currentTime = new Date();
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss z");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z");
                 sdf.setTimeZone(TimeZone.getTimeZone(jsonObject.getString("timezone")));
                 local_time.setText(sdf.format(currentTime));
             }

@@ -413,8 +413,8 @@ public class ReplyMessagePush extends Activity implements
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    public void finish() {
+        super.finish();
         // Sets the exit animation for this screen.
         overridePendingTransition(R.anim.sub_in, R.anim.sub_out);
     }
@@ -617,6 +617,8 @@ public class ReplyMessagePush extends Activity implements
 
                 if (data.getQuestion() != null)
                     viewHolder.question_text.setText(data.getQuestion());
+                else
+                    viewHolder.question_text.setText("");
                 // BufferType.SPANNABLE keeps the diff highlighting spans.
                 viewHolder.answer_text.setText(data.getAnswer(), TextView.BufferType.SPANNABLE);
                 // The badge shows only when the correction text equals its diff spannable. A row
@@ -631,6 +633,8 @@ public class ReplyMessagePush extends Activity implements
                 try {
                     if (data.getRegdate() != null) {
                         viewHolder.regdate.setText(SupportData.getconvertdate(data.getRegdate()));
+                    } else {
+                        viewHolder.regdate.setText("");
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
