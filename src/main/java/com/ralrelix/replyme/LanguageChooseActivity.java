@@ -69,6 +69,10 @@ public class LanguageChooseActivity extends Activity implements RequestCompleted
         save_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing can be saved before the languages have loaded.
+                if (languageList.isEmpty()) {
+                    return;
+                }
                 // Disabled before sending, so repeated taps do not post the save twice.
                 save_btn.setClickable(false);
                 saveData();
@@ -143,7 +147,13 @@ public class LanguageChooseActivity extends Activity implements RequestCompleted
      */
     @Override
     public void onDataRequestComplete(JSONObject result) {
+        // A failed save can be tapped again; a saved one leaves this screen.
+        save_btn.setClickable(true);
         try {
+            // A failed request or a malformed reply arrives as null and stores nothing.
+            if (result == null) {
+                return;
+            }
             // Each key read below must be present. Otherwise JSONException skips the commit, and
             // none of these values are stored.
             if (result.getString("method").equals("insert")) {
@@ -226,6 +236,6 @@ public class LanguageChooseActivity extends Activity implements RequestCompleted
 
     @Override
     public void internetConnectionProblem(String conectFail) {
-
+        save_btn.setClickable(true);
     }
 }

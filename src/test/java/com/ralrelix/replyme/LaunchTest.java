@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,27 @@ public class LaunchTest {
         MainActivity known = Device.next(again, MainActivity.class);
         Device.waitFor(() -> known.arrayListMain != null);
         assertTrue(known.arrayListMain.size() > 0);
+    }
+
+    @Test
+    public void saveWaitsForTheLanguagesAndAFailedSaveCanBeTappedAgain() throws Exception {
+        Device.addAccount("patient.learner@example.com");
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LanguageChooseActivity unloaded = Robolectric.buildActivity(LanguageChooseActivity.class).setup().get();
+        unloaded.save_btn.performClick();
+        assertNull(shadowOf(unloaded).getNextStartedActivity());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        LanguageChooseActivity choose = Robolectric.buildActivity(LanguageChooseActivity.class).setup().get();
+        Device.waitFor(() -> choose.learning_lng.getAdapter() != null);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        choose.save_btn.performClick();
+        assertTrue(choose.save_btn.isClickable());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        choose.save_btn.performClick();
+        Device.next(choose, MainActivity.class);
     }
 
     @Test
