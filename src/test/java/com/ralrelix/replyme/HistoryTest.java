@@ -1,8 +1,10 @@
 package com.ralrelix.replyme;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
@@ -122,6 +124,23 @@ public class HistoryTest {
         assertEquals("am", spanned(text, StrikethroughSpan.class));
         assertEquals("was", spanned(text, StyleSpan.class));
         assertEquals(View.GONE, item(list, 1).findViewById(R.id.btn_perfect).getVisibility());
+    }
+
+    @Test
+    public void anAnswerWithNoDateStillShowsItsCorrections() throws Exception {
+        JSONObject me = user("undated.writer@example.com");
+        String aid = corrected(me, user("undated.reader@example.com"), "I has time.", "I have time.");
+        JSONObject reply = as(me, "GET_CORRECTION", "answer_id", aid);
+        reply.getJSONArray("history").getJSONObject(0).getJSONObject("answer").put("regdate", JSONObject.NULL);
+        signIn(me);
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null); // the screen gets no reply but this one
+        QuestionDetailActivity detail = Device.open(QuestionDetailActivity.class,
+                new Intent(Device.app(), QuestionDetailActivity.class).putExtra("answer_id", aid));
+        detail.onDataRequestComplete(reply);
+        ListView list = (ListView) detail.findViewById(R.id.push_messages);
+        assertEquals(2, list.getCount());
+        assertEquals("I has time.", text(item(list, 0).findViewById(R.id.answer_text)));
     }
 
     @Test

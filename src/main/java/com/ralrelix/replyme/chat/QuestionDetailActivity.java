@@ -59,7 +59,7 @@ public class QuestionDetailActivity extends Activity implements RequestCompleted
     LinearLayout btn_back;
 
     String user_id = "";
-    String arr_words_orig;
+    String arr_words_orig = "";
 
     DataList dataList_main;
 
@@ -230,7 +230,7 @@ public class QuestionDetailActivity extends Activity implements RequestCompleted
                         }
                     }
 
-                    if(!jsonObject.isNull("regdate")) {
+                    if(!jsonObject.isNull("answer")) {
                         answer_text.setText(new SpannableString(jsonObject.getString("answer")));
                         // This text must be stored before the corrections loop, because every
                         // correction is diffed against it as the original.
