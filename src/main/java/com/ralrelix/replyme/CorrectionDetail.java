@@ -212,8 +212,10 @@ public class CorrectionDetail extends Activity implements RequestCompleted {
 
                 edit_status = 0;
 
-                // Save what the user typed before the field is reset to the original answer.
-                edit_text = SpannableString.valueOf(correct_edit.getText().toString());
+                // Save what the user typed before the field is reset to the original answer. A
+                // read-only field already shows the original, so the saved text is kept.
+                if (correct_edit.getKeyListener() != null)
+                    edit_text = SpannableString.valueOf(correct_edit.getText().toString());
                 correct_edit.setText(dataList.getAnswer());
 
                 edit_btn.setTextColor(getResources().getColor(R.color.gray));
@@ -240,7 +242,8 @@ public class CorrectionDetail extends Activity implements RequestCompleted {
                 // Skip is the only choice that sends status 1.
                 edit_status = 1;
 
-                edit_text = SpannableString.valueOf(correct_edit.getText().toString());
+                if (correct_edit.getKeyListener() != null)
+                    edit_text = SpannableString.valueOf(correct_edit.getText().toString());
                 correct_edit.setText(dataList.getAnswer());
 
                 edit_btn.setTextColor(getResources().getColor(R.color.gray));

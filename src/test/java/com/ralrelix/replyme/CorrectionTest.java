@@ -126,6 +126,19 @@ public class CorrectionTest {
     }
 
     @Test
+    public void anEditSurvivesPerfectThenSkip() throws Exception {
+        JSONObject author = user("fickle.pupil@example.com");
+        String aid = answer(author, "They is here.", user("fickle.tutor@example.com"));
+        CorrectionDetail detail = detail(author, aid, "They is here.");
+        EditText field = (EditText) detail.findViewById(R.id.correct_text);
+        field.setText("They are here.");
+        detail.findViewById(R.id.perfect_btn).performClick();
+        detail.findViewById(R.id.skip_btn).performClick();
+        detail.findViewById(R.id.edit_btn).performClick();
+        assertEquals("They are here.", field.getText().toString());
+    }
+
+    @Test
     public void aReportNeedsAReasonAndASecondReportIsAlreadyReported() throws Exception {
         JSONObject me = user("strict.tutor@example.com");
         JSONObject author = user("rude.pupil@example.com");
