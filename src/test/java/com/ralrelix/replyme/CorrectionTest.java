@@ -1,5 +1,6 @@
 package com.ralrelix.replyme;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -127,15 +128,18 @@ public class CorrectionTest {
 
     @Test
     public void anEditSurvivesPerfectThenSkip() throws Exception {
+        JSONObject me = user("fickle.tutor@example.com");
         JSONObject author = user("fickle.pupil@example.com");
-        String aid = answer(author, "They is here.", user("fickle.tutor@example.com"));
-        CorrectionDetail detail = detail(author, aid, "They is here.");
-        EditText field = (EditText) detail.findViewById(R.id.correct_text);
-        field.setText("They are here.");
-        detail.findViewById(R.id.perfect_btn).performClick();
-        detail.findViewById(R.id.skip_btn).performClick();
-        detail.findViewById(R.id.edit_btn).performClick();
-        assertEquals("They are here.", field.getText().toString());
+        signIn(me);
+        String aid = answer(author, "They is here.", me);
+        for (Activity screen : new Activity[] {detail(author, aid, "They is here."), Device.tap(Device.deliverPushes())}) {
+            EditText field = (EditText) screen.findViewById(R.id.correct_text);
+            field.setText("They are here.");
+            screen.findViewById(R.id.perfect_btn).performClick();
+            screen.findViewById(R.id.skip_btn).performClick();
+            screen.findViewById(R.id.edit_btn).performClick();
+            assertEquals("They are here.", field.getText().toString());
+        }
     }
 
     @Test

@@ -234,8 +234,10 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 			public void onClick(View view) {
 				edit_status = 0;
 				// The user's draft is saved before the original answer is restored. The Edit
-				// button puts it back.
-				edit_text = SpannableString.valueOf(correct_edit.getText().toString());
+				// button puts it back. A read-only field already shows the original, so the draft
+				// saved before is kept.
+				if (correct_edit.getKeyListener() != null)
+					edit_text = SpannableString.valueOf(correct_edit.getText().toString());
 				correct_edit.setText(dataList.getAnswer());
 				edit_btn.setTextColor(getResources().getColor(R.color.gray));
 				perfect_btn.setTextColor(getResources().getColor(R.color.purple));
@@ -255,7 +257,8 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 				// edit_status is sent with the correction. Skip sends 1, while Edit and Perfect
 				// send 0.
 				edit_status = 1;
-				edit_text = SpannableString.valueOf(correct_edit.getText().toString());
+				if (correct_edit.getKeyListener() != null)
+					edit_text = SpannableString.valueOf(correct_edit.getText().toString());
 				correct_edit.setText(dataList.getAnswer());
 				edit_btn.setTextColor(getResources().getColor(R.color.gray));
 				perfect_btn.setTextColor(getResources().getColor(R.color.gray));
