@@ -268,8 +268,13 @@ public class MainScreen extends Activity implements RequestCompleted {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Retries the whole version check with the current _regId.
-								sendData();
+								// Retries a failed registration, else the whole version check with
+								// the current _regId.
+								if (_regId == null || _regId.equals("")) {
+									registerInBackground();
+								} else {
+									sendData();
+								}
 							}
 						}).setIcon(android.R.drawable.ic_dialog_alert).show();
 
@@ -380,9 +385,12 @@ public class MainScreen extends Activity implements RequestCompleted {
 			@Override
 			protected void onPostExecute(String msg) {
 				// After an IOException _regId still holds the empty value set earlier, so nothing
-				// is sent; nor is it on a device with no account, which onResume sends to add one.
+				// is sent and the error is shown with a retry; nor is anything sent on a device with
+				// no account, which onResume sends to add one.
 				if (_regId != null && !_regId.equals("") && SupportData.getAccounEmail(context) != null) {
 					sendData();
+				} else if (_regId == null || _regId.equals("")) {
+					internetConnectionProblem(msg);
 				}
 			}
 		}.execute(null, null, null);

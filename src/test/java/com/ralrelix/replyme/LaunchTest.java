@@ -9,6 +9,10 @@ import android.provider.Settings;
 import android.widget.Spinner;
 
 import com.ralrelix.replyme.services.Device;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +101,35 @@ public class LaunchTest {
         MainScreen launch = Robolectric.buildActivity(MainScreen.class).setup().get();
         Device.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(launch).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void failedRegistrationIsShownAndRetried() throws Exception {
+        Device.addAccount("unregistered@example.com");
+        Field gcm = GoogleCloudMessaging.class.getDeclaredField("instance");
+        gcm.setAccessible(true);
+        gcm.set(null, new GoogleCloudMessaging() {
+            int calls;
+
+            @Override
+            public String register(String... senderIds) throws IOException {
+                if (calls++ == 0) {
+                    throw new IOException("SERVICE_NOT_AVAILABLE");
+                }
+                return super.register(senderIds);
+            }
+        });
+        try {
+            MainScreen launch = Robolectric.buildActivity(MainScreen.class).setup().get();
+            Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Error :SERVICE_NOT_AVAILABLE", shadowOf(failed).getMessage());
+            failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Device.next(launch, LanguageChooseActivity.class);
+            assertFalse(Device.pref("token").isEmpty());
+        } finally {
+            gcm.set(null, null);
+        }
     }
 
     @Test
