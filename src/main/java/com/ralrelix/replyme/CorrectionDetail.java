@@ -438,8 +438,9 @@ public class CorrectionDetail extends Activity implements RequestCompleted {
             @Override
             public void onClick(View v) {
 
-                // Disabled to block repeat submissions. sendData re-enables it only when the text
-                // is blank. After a successful reply the activity finishes.
+                // Disabled to block repeat submissions. sendData re-enables it when the text is
+                // blank, and a reply or a connection failure re-enables it. After a successful
+                // reply the activity finishes.
                 send_message.setClickable(false);
                 sendData();
             }
@@ -548,7 +549,7 @@ public class CorrectionDetail extends Activity implements RequestCompleted {
             if (result != null) {
                 // Reports and corrections share this callback and are told apart by the "method"
                 // field. A missing key throws JSONException, which is caught below. A null result
-                // does nothing.
+                // only lets send be tapped again.
                 if (result.getString("result").equals("SUCCESS")) {
 
                     if (result.getString("method").equals("report")) {
@@ -590,13 +591,15 @@ public class CorrectionDetail extends Activity implements RequestCompleted {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        send_message.setClickable(true);
 
     }
 
     @Override
     public void internetConnectionProblem(String conectFail) {
-        // A connection failure only shows a dialog. The send button is not re-enabled here.
+        // A connection failure shows a dialog and lets send be tapped again.
         SupportData.internetConnectionDialog(context);
+        send_message.setClickable(true);
     }
 
     @Override
