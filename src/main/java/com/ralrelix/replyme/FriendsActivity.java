@@ -192,12 +192,16 @@ public class FriendsActivity extends FragmentActivity implements RequestComplete
 
     /**
      * Only a non-null reply whose "result" is "SUCCESS" changes the list. Every entry in "data"
-     * needs all seven keys read below; a missing key throws JSONException, which is only logged
-     * and ends processing of the reply.
+     * needs all seven keys read below; a missing key throws JSONException, which is logged, closes
+     * the refresh and ends processing of the reply.
      */
     @Override
     public void onDataRequestComplete(JSONObject result) {
         try {
+            // A failed, refused or malformed reply still closes the pull-to-refresh animation.
+            if (result == null || !result.getString("result").equals("SUCCESS")) {
+                upDatePull();
+            }
             if (result != null) {
                 if (result.getString("result").equals("SUCCESS")) {
 
@@ -239,6 +243,7 @@ public class FriendsActivity extends FragmentActivity implements RequestComplete
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            upDatePull();
         }
     }
 
