@@ -139,17 +139,19 @@ public class MainScreen extends Activity implements RequestCompleted {
 
 				if (response.getString("api").equals("checkVersion")) {
 
-					// Dots are stripped and the rest is compared as one integer: "1.2.3" becomes
-					// 123 and "1.3" becomes 13, so ordering holds only when both versions have the
-					// same digit layout.
-					int app_version = Integer.valueOf(SupportData
-							.getAppVersion(context).replace(".", ""));
-					int last_ver = Integer.valueOf(response
-							.getString("version").replace(".", ""));
+					// Compared number by number, a missing one counting as 0: "1.2.3" is older than
+					// "1.3", and "1.2" is the same as "1.2.0".
+					String[] app_version = SupportData.getAppVersion(context).split("\\.");
+					String[] last_ver = response.getString("version").split("\\.");
+					int newer = 0;
+					for (int i = 0; newer == 0 && i < Math.max(app_version.length, last_ver.length); i++) {
+						newer = Integer.compare(i < app_version.length ? Integer.valueOf(app_version[i]) : 0,
+								i < last_ver.length ? Integer.valueOf(last_ver[i]) : 0);
+					}
 
 					// "update" means the server already knows this account, so its profile is
 					// copied into prefs; any other method starts onboarding.
-					if (app_version >= last_ver) {
+					if (newer >= 0) {
 
 						if (response.getString("method").equals("update")) {
 							editor.putString("mid", response.getString("mid"));
