@@ -132,6 +132,21 @@ public class CorrectionTest {
     }
 
     @Test
+    public void anEditSurvivesPerfectThenSkip() throws Exception {
+        JSONObject me = user("fickle.tutor@example.com");
+        JSONObject author = user("fickle.pupil@example.com");
+        signIn(me);
+        String aid = answer(author, "They is here.", me);
+        CorrectionDetail screen = detail(author, aid, "They is here.");
+        EditText field = (EditText) screen.findViewById(R.id.correct_text);
+        field.setText("They are here.");
+        screen.findViewById(R.id.perfect_btn).performClick();
+        screen.findViewById(R.id.skip_btn).performClick();
+        screen.findViewById(R.id.edit_btn).performClick();
+        assertEquals("They are here.", field.getText().toString());
+    }
+
+    @Test
     public void aReportNeedsAReasonAndASecondReportIsAlreadyReported() throws Exception {
         JSONObject me = user("strict.tutor@example.com");
         JSONObject author = user("rude.pupil@example.com");

@@ -138,6 +138,23 @@ public class HistoryTest {
     }
 
     @Test
+    public void anAnswerWithNoDateStillShowsItsCorrections() throws Exception {
+        JSONObject me = user("undated.writer@example.com");
+        String aid = corrected(me, user("undated.reader@example.com"), "I has time.", "I have time.");
+        JSONObject reply = as(me, "GET_CORRECTION", "answer_id", aid);
+        reply.getJSONArray("history").getJSONObject(0).getJSONObject("answer").put("regdate", JSONObject.NULL);
+        signIn(me);
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null); // the screen gets no reply but this one
+        QuestionDetailActivity detail = Device.open(QuestionDetailActivity.class,
+                new Intent(Device.app(), QuestionDetailActivity.class).putExtra("answer_id", aid));
+        detail.onDataRequestComplete(reply);
+        ListView list = (ListView) detail.findViewById(R.id.push_messages);
+        assertEquals(2, list.getCount());
+        assertEquals("I has time.", text(item(list, 0).findViewById(R.id.answer_text)));
+    }
+
+    @Test
     public void deletingAnAnswerRemovesItFromHistory() throws Exception {
         JSONObject me = user("regretful@example.com");
         String aid = answer(me, "Oops.", user("witness@example.com"));
