@@ -53,6 +53,7 @@ public class MainScreen extends Activity implements RequestCompleted {
 	public static final String PROPERTY_REG_ID = "YOUR_GCM_SENDER_ID";
 
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+	private static final int ADD_ACCOUNT_REQUEST = 9001;
 	private String _regId;
 	String[] array_lngs;
 
@@ -134,6 +135,12 @@ public class MainScreen extends Activity implements RequestCompleted {
 
 	public void onDataRequestComplete(JSONObject response) {
 		Intent intent;
+		// A failed request or a malformed reply arrives as null: shown as a connection problem,
+		// with its retry.
+		if (response == null) {
+			internetConnectionProblem(getString(R.string.internet_problems));
+			return;
+		}
 		try {
 			if (response.getString("result").equals("SUCCESS")) {
 
@@ -388,7 +395,7 @@ public class MainScreen extends Activity implements RequestCompleted {
 			protected void onPostExecute(String msg) {
 				// After an IOException _regId still holds the empty value set earlier, so nothing
 				// is sent and the error is shown with a retry; nor is anything sent on a device with
-				// no account, which onResume sends to add one.
+				// no account, which onResume sends to add one and onActivityResult sends on return.
 				if (_regId != null && !_regId.equals("") && SupportData.getAccounEmail(context) != null) {
 					sendData();
 				} else if (_regId == null || _regId.equals("")) {
@@ -405,9 +412,20 @@ public class MainScreen extends Activity implements RequestCompleted {
 		 // onResume also runs right after onCreate, so a device with no account goes straight to
 		 // the add-account screen.
 		 if(SupportData.getAccounEmail(context)==null){
-			 startActivity( new Intent(Settings.ACTION_ADD_ACCOUNT) );
+			 startActivityForResult( new Intent(Settings.ACTION_ADD_ACCOUNT), ADD_ACCOUNT_REQUEST );
 		 }
 	    	
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from adding an account: a registration that ended without one sent no version
+		// check, so it is sent now.
+		if (requestCode == ADD_ACCOUNT_REQUEST && _regId != null && !_regId.equals("")
+				&& SupportData.getAccounEmail(context) != null) {
+			sendData();
+		}
 	}
 
 	@Override

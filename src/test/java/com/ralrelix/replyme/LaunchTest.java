@@ -1,5 +1,6 @@
 package com.ralrelix.replyme;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -96,11 +97,24 @@ public class LaunchTest {
     }
 
     @Test
-    public void launchWithoutAnAccountOpensAddAccountWithoutCrashing() throws Exception {
+    public void launchWithoutAnAccountOpensAddAccountThenGoesOn() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // GCM registration ends before onResume
         MainScreen launch = Robolectric.buildActivity(MainScreen.class).setup().get();
         Device.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
-        assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(launch).getNextStartedActivity().getAction());
+        Intent addAccount = shadowOf(launch).getNextStartedActivity();
+        assertEquals(Settings.ACTION_ADD_ACCOUNT, addAccount.getAction());
+        Device.addAccount("late.account@example.com");
+        shadowOf(launch).receiveResult(addAccount, Activity.RESULT_CANCELED, null);
+        Device.next(launch, LanguageChooseActivity.class);
+    }
+
+    @Test
+    public void unreadableVersionReplyOffersRetry() throws Exception {
+        Device.addAccount("unheard@example.com");
+        MainScreen launch = Robolectric.buildActivity(MainScreen.class).setup().get();
+        launch.onDataRequestComplete(null);
+        assertEquals(launch.getString(R.string.internet_problems),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
