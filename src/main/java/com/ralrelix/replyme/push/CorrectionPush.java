@@ -538,6 +538,7 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 	@Override
 	public void internetConnectionProblem(String contectFail) {
 		SupportData.internetConnectionDialog(context);
+		send_message.setClickable(true);
 	}
 
 
