@@ -225,7 +225,7 @@ public class ProfilePageView extends FragmentActivity implements
 			if (!jsonObject.isNull("timezone") && !jsonObject.getString("timezone").equals("") && !jsonObject.getString("timezone").equals("GMT")) {
 				local_time_ll.setVisibility(View.VISIBLE);
 				Date date = new Date();
-				SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 				sdf.setTimeZone(TimeZone.getTimeZone(jsonObject.getString("timezone")));
 				local_time.setText(sdf.format(date));
 			}

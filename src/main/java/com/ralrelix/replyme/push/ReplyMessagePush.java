@@ -96,7 +96,7 @@ public class ReplyMessagePush extends Activity implements
      * Raw text of the header answer. Every correction is diffed against it, so it must be set
      * before the corrections loop runs.
      */
-    String arr_words_orig;
+    String arr_words_orig = "";
     DisplayImageOptions options;
     DisplayImageOptions options_user;
     /**
@@ -290,7 +290,7 @@ public class ReplyMessagePush extends Activity implements
                         }
 
                         // This sets arr_words_orig. If "answer" is null it keeps its earlier
-                        // value, which on first load is null.
+                        // value, which on first load is empty.
                         if (!jsonObject.isNull("answer")) {
                             answer_text.setText(new SpannableString(jsonObject.getString("answer")));
                             arr_words_orig = jsonObject.getString("answer");
