@@ -101,6 +101,7 @@ public class FriendsTest {
         friend.findViewById(R.id.like_btn).performClick();
         ChattingActivity chat = Device.next(home, ChattingActivity.class);
         assertEquals(friendRoom, chat.getIntent().getStringExtra("room_id"));
+        assertEquals("1", chat.getIntent().getStringExtra("room_status"));
     }
 
     @Test

@@ -452,7 +452,7 @@ public class FriendsFragment extends Fragment {
                                     intent.putExtra("request_time", like_time);
                                 }
                                 if (data.getRoom_status() != null) {
-                                    intent.putExtra("room_status", like_time);
+                                    intent.putExtra("room_status", data.getRoom_status());
                                 }
 
                                 startActivity(intent);
