@@ -122,6 +122,19 @@ public class HomeTest {
         Device.waitFor(() -> text(home.findViewById(R.id.points)).equals("12"));
     }
 
+    /** Paging away and back draws a tab's view again; the tabs keep one receiver each, not one per view. */
+    @Test
+    public void pagingTheTabsKeepsOneReceiverEach() throws Exception {
+        MainActivity home = signIn(user("home.pager@example.com"));
+        ViewPager pager = (ViewPager) home.findViewById(R.id.content_frame);
+        for (int page : new int[] {3, 0, 3, 0}) {
+            pager.setCurrentItem(page, false); // as a finished swipe leaves it: the page and its neighbour drawn
+        }
+        assertEquals(1, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.profileChanged")).size());
+        assertEquals(1, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.history")).size());
+        assertEquals(0, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.correct")).size());
+    }
+
     /** A badge counts only unread rows: rows already read (here, on another device) show none. */
     @Test
     public void rowsAlreadyReadShowNoBadge() throws Exception {

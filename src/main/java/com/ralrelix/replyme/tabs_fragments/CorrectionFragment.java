@@ -120,8 +120,8 @@ public class CorrectionFragment extends Fragment {
         pref = getActivity().getSharedPreferences("prefs", 0);
         editor = pref.edit();
         noticeEventReceiver = new NoticeEventReceiver();
-        // Paired with unregisterReceiver in onDestroy. Each matching broadcast removes the row at
-        // pos_.
+        // Paired with unregisterReceiver in onDestroyView. Each matching broadcast removes the row
+        // at pos_.
         getActivity().registerReceiver(noticeEventReceiver, new IntentFilter("com.ralrelix.replyme.correct"));
         // One placeholder covers loading, empty URI and failure. Corners are rounded with radius
         // 20 px.
@@ -253,8 +253,8 @@ public class CorrectionFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (noticeEventReceiver != null)
             getActivity().unregisterReceiver(noticeEventReceiver);
     }

@@ -311,8 +311,8 @@ public class FriendsFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView; getActivity() must still be attached here.
         if (noticeEventReceiver != null) {
             getActivity().unregisterReceiver(noticeEventReceiver);

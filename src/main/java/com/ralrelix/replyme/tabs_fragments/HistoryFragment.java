@@ -106,7 +106,7 @@ public class HistoryFragment extends Fragment {
         editor = pref.edit();
         noticeEventReceiver = new NoticeEventReceiver();
         // Each broadcast on this action triggers a new history request; it is unregistered in
-        // onDestroy.
+        // onDestroyView.
         getActivity().registerReceiver(noticeEventReceiver,new IntentFilter("com.ralrelix.replyme.history"));
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_cover)
@@ -165,8 +165,8 @@ public class HistoryFragment extends Fragment {
         }
     };
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (noticeEventReceiver != null) {
             getActivity().unregisterReceiver(noticeEventReceiver);
         }

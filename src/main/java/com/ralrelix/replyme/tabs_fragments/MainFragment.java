@@ -141,9 +141,13 @@ public class MainFragment extends Fragment {
         pref = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         editor = pref.edit();
 
-        noticeEventReceiver = new NoticeEventReceiver();
-        IntentFilter intentFilterMain = new IntentFilter("com.ralrelix.replyme.profileChanged");
-        getActivity().registerReceiver(noticeEventReceiver, intentFilterMain);
+        // Registered once per fragment, not per view: the friends tab and the profile settings
+        // send this while the view may be gone. Unregistered in onDestroy.
+        if (noticeEventReceiver == null) {
+            noticeEventReceiver = new NoticeEventReceiver();
+            IntentFilter intentFilterMain = new IntentFilter("com.ralrelix.replyme.profileChanged");
+            getActivity().registerReceiver(noticeEventReceiver, intentFilterMain);
+        }
 
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
