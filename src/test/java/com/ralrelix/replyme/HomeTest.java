@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,7 +17,12 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrelix.replyme.services.Device;
+import com.ralrelix.replyme.tabs_fragments.CorrectionFragment;
 import com.ralrelix.replyme.tabs_fragments.FriendsFragment;
+import com.ralrelix.replyme.tabs_fragments.HistoryFragment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +141,33 @@ public class HomeTest {
         assertEquals(1, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.profileChanged")).size());
         assertEquals(1, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.history")).size());
         assertEquals(0, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.correct")).size());
+    }
+
+    /** The user leaves home while the tabs still wait for the server: what comes back then is dropped. */
+    @Test
+    public void leavingHomeWhileTheTabsWaitDropsTheirAnswers() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                signIn(user("home.leaver@example.com")).getIntent()).setup();
+        MainActivity home = controller.get();
+        Device.waitFor(() -> ((ViewPager) home.findViewById(R.id.content_frame)).getAdapter() != null);
+        HistoryFragment history = tab(home, R.id.history_tab, HistoryFragment.class);
+        CountDownLatch left = new CountDownLatch(1), answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { // the tabs' requests wait behind this one
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        CorrectionFragment corrections = tab(home, R.id.correction_tab, CorrectionFragment.class); // friends asks too
+        Device.prefs().edit().putString("authkey", "stale").commit();
+        refresh(history);
+        refresh(corrections);
+        controller.pause().stop().destroy();
+        left.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        answered.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A badge counts only unread rows: rows already read (here, on another device) show none. */

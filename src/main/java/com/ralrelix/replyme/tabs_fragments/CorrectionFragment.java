@@ -330,6 +330,8 @@ public class CorrectionFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
+            if (getActivity() == null)
+                return;
             try {
                 if (jsonObject != null && jsonObject.getString("result").equals("SUCCESS")) {
 

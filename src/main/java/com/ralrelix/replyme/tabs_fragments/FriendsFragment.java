@@ -573,6 +573,8 @@ public class FriendsFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
 
             try {
                 ArrayList<DataList> friends_list = null;
@@ -629,10 +631,10 @@ public class FriendsFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                 }
 
-                // Runs after every response, including a failed one, so the list is rebuilt and
-                // the refresh indicator is stopped. On failure friends_list is null, so the
-                // separator and friends are dropped, while jsonArrayLikes keeps the array from the
-                // last success.
+                // Runs after every response that comes while attached, including a failed one, so
+                // the list is rebuilt and the refresh indicator is stopped. On failure friends_list
+                // is null, so the separator and friends are dropped, while jsonArrayLikes keeps the
+                // array from the last success.
                 setData(friends_list, jsonArrayLikes);
 
             } catch (JSONException e) {

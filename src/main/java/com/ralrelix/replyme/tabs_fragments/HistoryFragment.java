@@ -305,6 +305,8 @@ public class HistoryFragment extends Fragment {
 
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
             try {
                 // getString throws if "result" or "history" is absent, and then setData is
                 // skipped.

@@ -636,6 +636,8 @@ public class MainFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
             try {
                 if (result != null && result.getString("result").equals("SUCCESS")) {
                     if (result.getString("method").equals("addAnswer")
