@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -20,6 +21,7 @@ import com.ralrelix.replyme.services.Device;
 import com.ralrelix.replyme.tabs_fragments.CorrectionFragment;
 import com.ralrelix.replyme.tabs_fragments.FriendsFragment;
 import com.ralrelix.replyme.tabs_fragments.HistoryFragment;
+import com.ralrelix.replyme.tabs_fragments.MainFragment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.ralrelix.replyme.services.Device.answer;
 import static com.ralrelix.replyme.services.Device.as;
 import static com.ralrelix.replyme.services.Device.corrected;
+import static com.ralrelix.replyme.services.Device.friends;
 import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -168,6 +171,30 @@ public class HomeTest {
         AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
         answered.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device turns: the tabs come back through their empty constructors and still work. */
+    @Test
+    public void tabsRecreatedWithTheActivityStillWork() throws Exception {
+        JSONObject me = user("home.turned@example.com");
+        friends(me, user("home.turned.pal@example.com"));
+        answer(user("home.turned.pupil@example.com"), "I has a dog.", me);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                signIn(me).getIntent()).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.content_frame);
+        Device.waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(3, false); // every tab made
+        pager.setCurrentItem(0, false);
+        MainActivity home = controller.recreate().get();
+        Device.waitFor(() -> ((ViewPager) home.findViewById(R.id.content_frame)).getAdapter() != null);
+        View main = tab(home, R.id.main_tab, MainFragment.class).getView();
+        main.findViewById(R.id.next_question).performClick();
+
+        CorrectionFragment corrections = tab(home, R.id.correction_tab, CorrectionFragment.class); // friends asks too
+        refresh(corrections);
+        assertEquals("home.turned.pupil", text(row(corrections, 0).findViewById(R.id.question_text)));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.correction_count).getVisibility());
+        assertEquals(2, ((Spinner) main.findViewById(R.id.my_list)).getCount()); // random, then the friend
     }
 
     /** A badge counts only unread rows: rows already read (here, on another device) show none. */

@@ -119,6 +119,9 @@ public class CorrectionFragment extends Fragment {
         mPullToRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.pull_to_refresh_listview);
         pref = getActivity().getSharedPreferences("prefs", 0);
         editor = pref.edit();
+        // Recreated through the empty constructor, the fragment takes its activity's badge.
+        if (correction_count == null)
+            correction_count = (ImageView) getActivity().findViewById(R.id.correction_count);
         noticeEventReceiver = new NoticeEventReceiver();
         // Paired with unregisterReceiver in onDestroyView. Each matching broadcast removes the row
         // at pos_.

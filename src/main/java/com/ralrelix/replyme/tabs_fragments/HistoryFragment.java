@@ -136,6 +136,7 @@ public class HistoryFragment extends Fragment {
                         sendDataHistory();
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.unknown_error_app), Toast.LENGTH_LONG).show();
+                        upDatePull();
                     }
                 } else {
                     SupportData.internetConnectionDialog(getActivity());

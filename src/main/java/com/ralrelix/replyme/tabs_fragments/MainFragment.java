@@ -108,6 +108,8 @@ public class MainFragment extends Fragment {
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
     public MainFragment() {
+        this.arrayListFriends = new ArrayList<>();
+        this.arrayNameFriends = new ArrayList<>();
     }
 
     @SuppressLint("ValidFragment")
@@ -256,7 +258,7 @@ public class MainFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         if (firstPos > event.getRawX()) {
                             // Right to left<-
-                            if (list_item_position < arrayList.size() - 1) {
+                            if (arrayList != null && list_item_position < arrayList.size() - 1) {
                                 final ImageView image_prev = (ImageView) ll_points.getChildAt(list_item_position);
 
                                 arrayList.get(list_item_position).setMessage(correct_text.getText().toString());
@@ -357,7 +359,7 @@ public class MainFragment extends Fragment {
         next_question_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (arrayList.size() > 0) {
+                if (arrayList != null && arrayList.size() > 0) {
                     final TextView text_ = (TextView) ll.getChildAt(list_item_position);
 
                     if (arrayList.get(list_item_position).isTranslated()) {
@@ -790,6 +792,7 @@ public class MainFragment extends Fragment {
                     }
 
                     myAdapter = new MyAdapter(getActivity(), R.layout.friends_list_item, arrayNameFriends);
+                    my_list.setAdapter(myAdapter);
                     myAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
