@@ -464,15 +464,35 @@ public class MainFragment extends Fragment {
                     public void onClick(View v) {
                         ((ImageView) ll_points.getChildAt(list_item_position)).setImageResource(R.drawable.dot);
 
+                        arrayList.get(list_item_position).setMessage(correct_text.getText().toString());
+
                         final int count = v.getId();
 
                         list_item_position = count;
 
                         ((ImageView) ll_points.getChildAt(v.getId())).setImageResource(R.drawable.dot_active);
 
+                        image_question.setVisibility(View.GONE);
+
+                        if (arrayList.get(count).getImage_url() != null
+                                && !arrayList.get(count).getImage_url().equals("")
+                                && !arrayList.get(count).getImage_url().equals("null")) {
+                            imageLoader.displayImage(SupportData.MAIN_QUESTION_URL + arrayList.get(count).getImage_url(),
+                                    image_question, options, new SimpleImageLoadingListener() {
+                                        @Override
+                                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                            ratio = (double) loadedImage.getWidth() / loadedImage.getHeight();
+                                            double height = width_question / ratio;
+                                            image_question.setImageBitmap(Bitmap.createScaledBitmap(loadedImage,
+                                                    width_question, (int) Math.round(height), false));
+                                            image_question.setVisibility(View.VISIBLE);
+                                        }
+                                    });
+                        }
+
                         hsl.post(new Runnable() {
                             public void run() {
-                                correct_text.setText("");
+                                correct_text.setText(arrayList.get(count).getMessage());
                                 hsl.smoothScrollTo(scrollWidth * count, 0);
                             }
                         });

@@ -145,6 +145,18 @@ public class AnswerTest {
     }
 
     @Test
+    public void pageDotsKeepEachQuestionsTypedAnswer() throws Exception {
+        MainFragment page = answerPage(user("answer.dots@example.com"));
+        page.correct_text.setText("Rice.");
+        page.ll_points.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", page.correct_text.getText().toString());
+        page.ll_points.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Rice.", page.correct_text.getText().toString());
+    }
+
+    @Test
     public void learningLanguageWithoutQuestionsShowsTheLanguageError() throws Exception {
         MainFragment page = answerPage(user("answer.nolanguage@example.com", "ko", "other"));
         assertEquals("0", Device.pref("question_date"));
