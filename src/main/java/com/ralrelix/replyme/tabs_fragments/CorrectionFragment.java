@@ -519,7 +519,7 @@ public class CorrectionFragment extends Fragment {
                             editor.putString("corrections_id", pref.getString("corrections_id", "0") + "," + arrayList.get(position).getCorrection_id());
                             holder.question_text.setTextAppearance(context, R.style.normalTextBlack);
                             holder.answer_text.setTextAppearance(context, R.style.normalTextGray);
-                            holder.regdate.setTextAppearance(context, R.style.normalTextGray);
+                            holder.regdate.setTextAppearance(context, R.style.normalTextGrayDate);
                             arrayList.get(position).setReadStatus("1");
                             boolean isAlert = false;
                             // The badge stays visible while any other row is still unread.

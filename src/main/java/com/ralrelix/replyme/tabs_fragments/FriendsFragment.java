@@ -639,6 +639,7 @@ public class FriendsFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                upDatePullLikes();
             }
         }
 

@@ -434,7 +434,7 @@ public class HistoryFragment extends Fragment {
 
                                 holder1.question_text.setTextAppearance(context, R.style.normalTextBlack);
                                 holder1.corrected_count.setTextAppearance(context, R.style.normalTextGray);
-                                holder1.regdate.setTextAppearance(context, R.style.normalTextGray);
+                                holder1.regdate.setTextAppearance(context, R.style.normalTextGrayDate);
                                 holder1.corrected_count_text.setTextAppearance(context, R.style.normalTextGray);
                                 // Marks the row read locally so later redraws keep it in normal
                                 // style before the server confirms.

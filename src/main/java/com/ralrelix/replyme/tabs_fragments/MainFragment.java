@@ -540,6 +540,9 @@ public class MainFragment extends Fragment {
                     sendDataAsyncTask send = new sendDataAsyncTask(SupportData.MAIN_URL + SupportData.ADD_ANSWER,
                             reqEntity);
                     send.execute();
+                } else {
+                    SupportData.internetConnectionDialog(getActivity());
+                    send_message.setClickable(true);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
