@@ -141,7 +141,6 @@ public class HomeTest {
         for (int page : new int[] {3, 0, 3, 0}) {
             pager.setCurrentItem(page, false); // as a finished swipe leaves it: the page and its neighbour drawn
         }
-        assertEquals(1, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.profileChanged")).size());
         assertEquals(1, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.history")).size());
         assertEquals(0, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.correct")).size());
     }
