@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -11,11 +13,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrelix.replyme.services.Device;
+import com.ralrelix.replyme.tabs_fragments.CorrectionFragment;
 import com.ralrelix.replyme.tabs_fragments.FriendsFragment;
+import com.ralrelix.replyme.tabs_fragments.HistoryFragment;
+import com.ralrelix.replyme.tabs_fragments.MainFragment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -23,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.ralrelix.replyme.services.Device.answer;
 import static com.ralrelix.replyme.services.Device.as;
 import static com.ralrelix.replyme.services.Device.corrected;
+import static com.ralrelix.replyme.services.Device.friends;
 import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -120,6 +131,69 @@ public class HomeTest {
         Device.prefs().edit().putString("points", "12").commit();
         home.sendBroadcast(new Intent("com.ralrelix.replyme.main"));
         Device.waitFor(() -> text(home.findViewById(R.id.points)).equals("12"));
+    }
+
+    /** Paging away and back draws a tab's view again; the tabs keep one receiver each, not one per view. */
+    @Test
+    public void pagingTheTabsKeepsOneReceiverEach() throws Exception {
+        MainActivity home = signIn(user("home.pager@example.com"));
+        ViewPager pager = (ViewPager) home.findViewById(R.id.content_frame);
+        for (int page : new int[] {3, 0, 3, 0}) {
+            pager.setCurrentItem(page, false); // as a finished swipe leaves it: the page and its neighbour drawn
+        }
+        assertEquals(1, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.history")).size());
+        assertEquals(0, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.ralrelix.replyme.correct")).size());
+    }
+
+    /** The user leaves home while the tabs still wait for the server: what comes back then is dropped. */
+    @Test
+    public void leavingHomeWhileTheTabsWaitDropsTheirAnswers() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                signIn(user("home.leaver@example.com")).getIntent()).setup();
+        MainActivity home = controller.get();
+        Device.waitFor(() -> ((ViewPager) home.findViewById(R.id.content_frame)).getAdapter() != null);
+        HistoryFragment history = tab(home, R.id.history_tab, HistoryFragment.class);
+        CountDownLatch left = new CountDownLatch(1), answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { // the tabs' requests wait behind this one
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        CorrectionFragment corrections = tab(home, R.id.correction_tab, CorrectionFragment.class); // friends asks too
+        Device.prefs().edit().putString("authkey", "stale").commit();
+        refresh(history);
+        refresh(corrections);
+        controller.pause().stop().destroy();
+        left.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        answered.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device turns: the tabs come back through their empty constructors and still work. */
+    @Test
+    public void tabsRecreatedWithTheActivityStillWork() throws Exception {
+        JSONObject me = user("home.turned@example.com");
+        friends(me, user("home.turned.pal@example.com"));
+        answer(user("home.turned.pupil@example.com"), "I has a dog.", me);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                signIn(me).getIntent()).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.content_frame);
+        Device.waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(3, false); // every tab made
+        pager.setCurrentItem(0, false);
+        MainActivity home = controller.recreate().get();
+        Device.waitFor(() -> ((ViewPager) home.findViewById(R.id.content_frame)).getAdapter() != null);
+        View main = tab(home, R.id.main_tab, MainFragment.class).getView();
+        main.findViewById(R.id.next_question).performClick();
+
+        CorrectionFragment corrections = tab(home, R.id.correction_tab, CorrectionFragment.class); // friends asks too
+        refresh(corrections);
+        assertEquals("home.turned.pupil", text(row(corrections, 0).findViewById(R.id.question_text)));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.correction_count).getVisibility());
+        assertEquals(2, ((Spinner) main.findViewById(R.id.my_list)).getCount()); // random, then the friend
     }
 
     /** A badge counts only unread rows: rows already read (here, on another device) show none. */

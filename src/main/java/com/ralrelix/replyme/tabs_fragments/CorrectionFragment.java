@@ -119,9 +119,12 @@ public class CorrectionFragment extends Fragment {
         mPullToRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.pull_to_refresh_listview);
         pref = getActivity().getSharedPreferences("prefs", 0);
         editor = pref.edit();
+        // Recreated through the empty constructor, the fragment takes its activity's badge.
+        if (correction_count == null)
+            correction_count = (ImageView) getActivity().findViewById(R.id.correction_count);
         noticeEventReceiver = new NoticeEventReceiver();
-        // Paired with unregisterReceiver in onDestroy. Each matching broadcast removes the row at
-        // pos_.
+        // Paired with unregisterReceiver in onDestroyView. Each matching broadcast removes the row
+        // at pos_.
         getActivity().registerReceiver(noticeEventReceiver, new IntentFilter("com.ralrelix.replyme.correct"));
         // One placeholder covers loading, empty URI and failure. Corners are rounded with radius
         // 20 px.
@@ -253,8 +256,8 @@ public class CorrectionFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (noticeEventReceiver != null)
             getActivity().unregisterReceiver(noticeEventReceiver);
     }
@@ -330,6 +333,8 @@ public class CorrectionFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
+            if (getActivity() == null)
+                return;
             try {
                 if (jsonObject != null && jsonObject.getString("result").equals("SUCCESS")) {
 
@@ -514,7 +519,7 @@ public class CorrectionFragment extends Fragment {
                             editor.putString("corrections_id", pref.getString("corrections_id", "0") + "," + arrayList.get(position).getCorrection_id());
                             holder.question_text.setTextAppearance(context, R.style.normalTextBlack);
                             holder.answer_text.setTextAppearance(context, R.style.normalTextGray);
-                            holder.regdate.setTextAppearance(context, R.style.normalTextGray);
+                            holder.regdate.setTextAppearance(context, R.style.normalTextGrayDate);
                             arrayList.get(position).setReadStatus("1");
                             boolean isAlert = false;
                             // The badge stays visible while any other row is still unread.

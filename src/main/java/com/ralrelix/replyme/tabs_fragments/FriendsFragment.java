@@ -311,8 +311,8 @@ public class FriendsFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView; getActivity() must still be attached here.
         if (noticeEventReceiver != null) {
             getActivity().unregisterReceiver(noticeEventReceiver);
@@ -452,7 +452,7 @@ public class FriendsFragment extends Fragment {
                                     intent.putExtra("request_time", like_time);
                                 }
                                 if (data.getRoom_status() != null) {
-                                    intent.putExtra("room_status", like_time);
+                                    intent.putExtra("room_status", data.getRoom_status());
                                 }
 
                                 startActivity(intent);
@@ -573,6 +573,8 @@ public class FriendsFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
 
             try {
                 ArrayList<DataList> friends_list = null;
@@ -629,14 +631,15 @@ public class FriendsFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                 }
 
-                // Runs after every response, including a failed one, so the list is rebuilt and
-                // the refresh indicator is stopped. On failure friends_list is null, so the
-                // separator and friends are dropped, while jsonArrayLikes keeps the array from the
-                // last success.
+                // Runs after every response that comes while attached, including a failed one, so
+                // the list is rebuilt and the refresh indicator is stopped. On failure friends_list
+                // is null, so the separator and friends are dropped, while jsonArrayLikes keeps the
+                // array from the last success.
                 setData(friends_list, jsonArrayLikes);
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                upDatePullLikes();
             }
         }
 

@@ -106,7 +106,7 @@ public class HistoryFragment extends Fragment {
         editor = pref.edit();
         noticeEventReceiver = new NoticeEventReceiver();
         // Each broadcast on this action triggers a new history request; it is unregistered in
-        // onDestroy.
+        // onDestroyView.
         getActivity().registerReceiver(noticeEventReceiver,new IntentFilter("com.ralrelix.replyme.history"));
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_cover)
@@ -136,6 +136,7 @@ public class HistoryFragment extends Fragment {
                         sendDataHistory();
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.unknown_error_app), Toast.LENGTH_LONG).show();
+                        upDatePull();
                     }
                 } else {
                     SupportData.internetConnectionDialog(getActivity());
@@ -165,8 +166,8 @@ public class HistoryFragment extends Fragment {
         }
     };
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (noticeEventReceiver != null) {
             getActivity().unregisterReceiver(noticeEventReceiver);
         }
@@ -305,6 +306,8 @@ public class HistoryFragment extends Fragment {
 
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
             try {
                 // getString throws if "result" or "history" is absent, and then setData is
                 // skipped.
@@ -431,7 +434,7 @@ public class HistoryFragment extends Fragment {
 
                                 holder1.question_text.setTextAppearance(context, R.style.normalTextBlack);
                                 holder1.corrected_count.setTextAppearance(context, R.style.normalTextGray);
-                                holder1.regdate.setTextAppearance(context, R.style.normalTextGray);
+                                holder1.regdate.setTextAppearance(context, R.style.normalTextGrayDate);
                                 holder1.corrected_count_text.setTextAppearance(context, R.style.normalTextGray);
                                 // Marks the row read locally so later redraws keep it in normal
                                 // style before the server confirms.

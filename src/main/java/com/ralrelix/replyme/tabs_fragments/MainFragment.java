@@ -108,6 +108,8 @@ public class MainFragment extends Fragment {
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
     public MainFragment() {
+        this.arrayListFriends = new ArrayList<>();
+        this.arrayNameFriends = new ArrayList<>();
     }
 
     @SuppressLint("ValidFragment")
@@ -141,9 +143,13 @@ public class MainFragment extends Fragment {
         pref = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         editor = pref.edit();
 
-        noticeEventReceiver = new NoticeEventReceiver();
-        IntentFilter intentFilterMain = new IntentFilter("com.ralrelix.replyme.profileChanged");
-        getActivity().registerReceiver(noticeEventReceiver, intentFilterMain);
+        // Registered once per fragment, not per view: the friends tab and the profile settings
+        // send this while the view may be gone. Unregistered in onDestroy.
+        if (noticeEventReceiver == null) {
+            noticeEventReceiver = new NoticeEventReceiver();
+            IntentFilter intentFilterMain = new IntentFilter("com.ralrelix.replyme.profileChanged");
+            getActivity().registerReceiver(noticeEventReceiver, intentFilterMain);
+        }
 
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -252,7 +258,7 @@ public class MainFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         if (firstPos > event.getRawX()) {
                             // Right to left<-
-                            if (list_item_position < arrayList.size() - 1) {
+                            if (arrayList != null && list_item_position < arrayList.size() - 1) {
                                 final ImageView image_prev = (ImageView) ll_points.getChildAt(list_item_position);
 
                                 arrayList.get(list_item_position).setMessage(correct_text.getText().toString());
@@ -353,7 +359,7 @@ public class MainFragment extends Fragment {
         next_question_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (arrayList.size() > 0) {
+                if (arrayList != null && arrayList.size() > 0) {
                     final TextView text_ = (TextView) ll.getChildAt(list_item_position);
 
                     if (arrayList.get(list_item_position).isTranslated()) {
@@ -458,15 +464,35 @@ public class MainFragment extends Fragment {
                     public void onClick(View v) {
                         ((ImageView) ll_points.getChildAt(list_item_position)).setImageResource(R.drawable.dot);
 
+                        arrayList.get(list_item_position).setMessage(correct_text.getText().toString());
+
                         final int count = v.getId();
 
                         list_item_position = count;
 
                         ((ImageView) ll_points.getChildAt(v.getId())).setImageResource(R.drawable.dot_active);
 
+                        image_question.setVisibility(View.GONE);
+
+                        if (arrayList.get(count).getImage_url() != null
+                                && !arrayList.get(count).getImage_url().equals("")
+                                && !arrayList.get(count).getImage_url().equals("null")) {
+                            imageLoader.displayImage(SupportData.MAIN_QUESTION_URL + arrayList.get(count).getImage_url(),
+                                    image_question, options, new SimpleImageLoadingListener() {
+                                        @Override
+                                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                            ratio = (double) loadedImage.getWidth() / loadedImage.getHeight();
+                                            double height = width_question / ratio;
+                                            image_question.setImageBitmap(Bitmap.createScaledBitmap(loadedImage,
+                                                    width_question, (int) Math.round(height), false));
+                                            image_question.setVisibility(View.VISIBLE);
+                                        }
+                                    });
+                        }
+
                         hsl.post(new Runnable() {
                             public void run() {
-                                correct_text.setText("");
+                                correct_text.setText(arrayList.get(count).getMessage());
                                 hsl.smoothScrollTo(scrollWidth * count, 0);
                             }
                         });
@@ -514,6 +540,9 @@ public class MainFragment extends Fragment {
                     sendDataAsyncTask send = new sendDataAsyncTask(SupportData.MAIN_URL + SupportData.ADD_ANSWER,
                             reqEntity);
                     send.execute();
+                } else {
+                    SupportData.internetConnectionDialog(getActivity());
+                    send_message.setClickable(true);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -632,6 +661,8 @@ public class MainFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
             try {
                 if (result != null && result.getString("result").equals("SUCCESS")) {
                     if (result.getString("method").equals("addAnswer")
@@ -784,6 +815,7 @@ public class MainFragment extends Fragment {
                     }
 
                     myAdapter = new MyAdapter(getActivity(), R.layout.friends_list_item, arrayNameFriends);
+                    my_list.setAdapter(myAdapter);
                     myAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
