@@ -562,6 +562,7 @@ public class CorrectionDetail extends Activity implements RequestCompleted {
                             // listeners refresh in both cases.
                             Intent i = new Intent();
                             i.setAction("com.ralrelix.replyme.correct");
+                            i.putExtra("answer_id", dataList.getAnswer_id());
                             sendBroadcast(i);
 
                             finish();
@@ -574,6 +575,7 @@ public class CorrectionDetail extends Activity implements RequestCompleted {
                         // Any SUCCESS whose method is not "report" is treated as a sent
                         // correction.
                         i.setAction("com.ralrelix.replyme.correct");
+                        i.putExtra("answer_id", dataList.getAnswer_id());
                         sendBroadcast(i);
 
                         imm.hideSoftInputFromWindow(correct_edit.getWindowToken(), 0);

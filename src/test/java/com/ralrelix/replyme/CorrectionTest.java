@@ -68,7 +68,9 @@ public class CorrectionTest {
     public void correctionPushOpensTheAnswerToSendAsPerfect() throws Exception {
         JSONObject me = user("night.tutor@example.com");
         JSONObject author = user("night.pupil@example.com");
-        signIn(me);
+        answer(user("night.other@example.com"), "It rain.", me);
+        CorrectionFragment tab = tab(signIn(me), R.id.correction_tab, CorrectionFragment.class);
+        row(tab, 0);
         String aid = answer(author, "She sings well.", me);
         CorrectionPush screen = (CorrectionPush) Device.tap(Device.deliverPushes());
         assertEquals("She sings well.", text(screen.findViewById(R.id.answer_text)));
@@ -82,6 +84,7 @@ public class CorrectionTest {
         screen.findViewById(R.id.send_message).performClick();
         Device.waitFor(screen::isFinishing);
         assertEquals("She sings well.", corrections(author, aid).getJSONObject(0).getString("answer"));
+        assertEquals("night.other", text(row(tab, 0).findViewById(R.id.question_text))); // the tab's row stays
     }
 
     @Test

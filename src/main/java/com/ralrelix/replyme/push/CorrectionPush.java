@@ -508,6 +508,7 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 						Toast.makeText(CorrectionPush.this, "reported", Toast.LENGTH_LONG).show();
 						Intent i = new Intent();
 						i.setAction("com.ralrelix.replyme.correct");
+						i.putExtra("answer_id", dataList.getAnswer_id());
 						sendBroadcast(i);
 						finish();
 					} else {
@@ -517,6 +518,7 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 
 					Intent i = new Intent();
 					i.setAction("com.ralrelix.replyme.correct");
+					i.putExtra("answer_id", dataList.getAnswer_id());
 					sendBroadcast(i);
 
 					imm.hideSoftInputFromWindow(correct_edit.getWindowToken(), 0);

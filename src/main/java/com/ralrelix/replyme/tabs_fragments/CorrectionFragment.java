@@ -377,9 +377,10 @@ public class CorrectionFragment extends Fragment {
 
         public void onReceive(Context context, Intent intent) {
 
-            // pos_ is the row most recently tapped. The list must still hold that index when the
-            // broadcast arrives.
-            arrayList.remove(pos_);
+            // pos_ is the row most recently tapped; it is removed only when the broadcast is about
+            // its answer, as a push's correction or a refreshed list may be about another.
+            if (pos_ < arrayList.size() && arrayList.get(pos_).getAnswer_id().equals(intent.getStringExtra("answer_id")))
+                arrayList.remove(pos_);
             dataAdapter.notifyDataSetChanged();
 
         }
