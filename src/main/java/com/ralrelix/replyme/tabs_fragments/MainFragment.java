@@ -515,6 +515,9 @@ public class MainFragment extends Fragment {
                 language_error.setVisibility(View.VISIBLE);
             } else {
                 exception_ll.setVisibility(View.VISIBLE);
+                // A view drawn again replaces the countdown, so only one asks for new questions.
+                if (myCountDownTimer != null)
+                    myCountDownTimer.cancel();
                 myCountDownTimer = new MyCountDownTimer(finallyTimer, 1000);
                 myCountDownTimer.start();
             }
