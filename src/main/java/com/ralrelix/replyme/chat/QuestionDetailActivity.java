@@ -479,8 +479,8 @@ public class QuestionDetailActivity extends Activity implements RequestCompleted
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    public void finish() {
+        super.finish();
         overridePendingTransition(R.anim.sub_in, R.anim.sub_out);
     }
 
