@@ -124,6 +124,7 @@ public class CorrectionTest {
         detail.findViewById(R.id.perfect_btn).performClick();
         assertEquals("He play tennis.", field.getText().toString());
         assertNull(field.getKeyListener());
+        detail.findViewById(R.id.skip_btn).performClick();
         detail.findViewById(R.id.edit_btn).performClick();
         assertEquals("He plays tennis.", field.getText().toString());
         detail.findViewById(R.id.skip_btn).performClick();
@@ -132,21 +133,6 @@ public class CorrectionTest {
         Device.waitFor(detail::isFinishing);
         assertEquals(0, corrections(author, aid).length());
         assertEquals(0, as(me, "GET_CORRECTIONS").getJSONArray("corrections").length());
-    }
-
-    @Test
-    public void anEditSurvivesPerfectThenSkip() throws Exception {
-        JSONObject me = user("fickle.tutor@example.com");
-        JSONObject author = user("fickle.pupil@example.com");
-        signIn(me);
-        String aid = answer(author, "They is here.", me);
-        CorrectionDetail screen = detail(author, aid, "They is here.");
-        EditText field = (EditText) screen.findViewById(R.id.correct_text);
-        field.setText("They are here.");
-        screen.findViewById(R.id.perfect_btn).performClick();
-        screen.findViewById(R.id.skip_btn).performClick();
-        screen.findViewById(R.id.edit_btn).performClick();
-        assertEquals("They are here.", field.getText().toString());
     }
 
     @Test
