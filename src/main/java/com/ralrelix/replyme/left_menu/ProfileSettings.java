@@ -108,7 +108,7 @@ public class ProfileSettings extends FragmentActivity implements RequestComplete
 		setContentView(R.layout.profile_settings);
 
 		context = this;
-		pref = getSharedPreferences("prefs", 0); // 0 - for private mode
+		pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		editor = pref.edit();
 
 		imageLoader = ImageLoader.getInstance();

@@ -103,7 +103,7 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 		setContentView(R.layout.correction_push);
 	
 		context = this;
-		pref = context.getSharedPreferences("prefs", 0);
+		pref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		editor = pref.edit();
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imageLoader.init(ImageLoaderConfiguration.createDefault(getBaseContext()));

@@ -86,7 +86,7 @@ public class ProfileViewPush extends FragmentActivity implements RequestComplete
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.profile_view_layout);
         context = ProfileViewPush.this;
-        pref = context.getSharedPreferences("prefs", 0);
+        pref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         editor = pref.edit();
         // One PopupWindow is kept for the activity's life. showPopupWindow reconfigures it and
         // sets new content on every call.

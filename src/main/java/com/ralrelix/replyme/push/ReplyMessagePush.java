@@ -115,7 +115,7 @@ public class ReplyMessagePush extends Activity implements
         context = this;
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         dataList_main = new DataList();
-        pref = getSharedPreferences("prefs", 0);
+        pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         editor = pref.edit();
         //Init main list view from xml
         listView = (ListView) findViewById(R.id.push_messages);

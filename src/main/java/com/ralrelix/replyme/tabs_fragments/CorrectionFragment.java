@@ -117,7 +117,7 @@ public class CorrectionFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_correction, container, false);
         mPullToRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.pull_to_refresh_listview);
-        pref = getActivity().getSharedPreferences("prefs", 0);
+        pref = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         editor = pref.edit();
         // Recreated through the empty constructor, the fragment takes its activity's badge.
         if (correction_count == null)

@@ -102,7 +102,7 @@ public class HistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
         mPullToRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.pull_to_refresh_listview);
-        pref = getActivity().getSharedPreferences("prefs", 0);
+        pref = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         editor = pref.edit();
         noticeEventReceiver = new NoticeEventReceiver();
         // Each broadcast on this action triggers a new history request; it is unregistered in
