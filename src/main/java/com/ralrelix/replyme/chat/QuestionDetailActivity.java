@@ -400,7 +400,6 @@ public class QuestionDetailActivity extends Activity implements RequestCompleted
             ViewHolder holder;
 
             View rowView = convertView;
-            String[] namearry = {""};
             // Inflation and view lookups happen only for new rows. Recycled rows reuse the
             // ViewHolder stored in the tag.
             if (rowView == null) {

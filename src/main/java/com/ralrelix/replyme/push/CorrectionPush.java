@@ -194,8 +194,8 @@ public class CorrectionPush extends Activity implements RequestCompleted{
 							// its aspect ratio. For example, an 800x600 image gives ratio 1.333,
 							// and on a 1080-pixel-wide screen the height becomes 1080 / 1.333 =
 							// 810.
-							ratio = (double) loadedImage.getWidth() / (double) loadedImage.getHeight();
-							double image_height = (double) width_question / ratio;
+							ratio = (double) loadedImage.getWidth() / loadedImage.getHeight();
+							double image_height = width_question / ratio;
 							image_question.setImageBitmap(Bitmap.createScaledBitmap(loadedImage, width_question, (int) Math.round(image_height), false));
 						}
 					});

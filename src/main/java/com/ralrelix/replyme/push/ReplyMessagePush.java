@@ -323,7 +323,7 @@ public class ReplyMessagePush extends Activity implements
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                         // Scale the question image to the screen width, keeping its aspect ratio
-                                        double ratio = ((double) loadedImage.getWidth() / (double) loadedImage.getHeight());
+                                        double ratio = (double) loadedImage.getWidth() / loadedImage.getHeight();
                                         double heigth = width_question / ratio;
                                         question_image.setImageBitmap(Bitmap.createScaledBitmap(loadedImage, width_question, (int) Math.round(heigth), false));
                                     }
