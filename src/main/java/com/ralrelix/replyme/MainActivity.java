@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements RequestCompleted, 
                 // skipped section leaves its badge as it was and passes null to the adapter.
                 if(!result.isNull("corrections") && !result.getString("corrections").equals("null") ){
                     jsonArrayCorrections = result.getJSONArray("corrections");
-                    int his_count = 0;
+                    int correction_count_value = 0;
                     if(jsonArrayCorrections!=null) {
                         for (int i = 0; i < jsonArrayCorrections.length(); i++) {
                             JSONObject jsonObject = jsonArrayCorrections.getJSONObject(i);
@@ -347,11 +347,11 @@ public class MainActivity extends FragmentActivity implements RequestCompleted, 
                             // statuses "0", "1" and "0" give 2, so the badge is shown. The count
                             // only toggles visibility.
                             if(!jsonObject.isNull("read_status") && jsonObject.getString("read_status").equals("0")){
-                                his_count++;
+                                correction_count_value++;
                             }
                         }
                     }
-                    if(his_count>0){
+                    if(correction_count_value>0){
                         correction_count.setVisibility(View.VISIBLE);
                     }else{
                         correction_count.setVisibility(View.GONE);

@@ -307,7 +307,7 @@ public class MainScreen extends Activity implements RequestCompleted {
 	private boolean checkPlayServices() {
 		int resultCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(this);
-		boolean bool = false;
+		boolean available = false;
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				// The error dialog lets the user repair Play Services; registration is skipped
@@ -320,9 +320,9 @@ public class MainScreen extends Activity implements RequestCompleted {
 			}
 
 		} else {
-			bool = true;
+			available = true;
 		}
-		return bool;
+		return available;
 	}
 
 	private String getRegistrationId(Context context) {
