@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6 and J12: correcting an answer sent to this user, from the corrections tab and from a push. */
+/** Correcting an answer sent to this user, from the corrections tab and from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class CorrectionTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 friends tab, J9 profile view, J14 FriendsActivity, and the rules they rest on. */
+/** The friends tab, the profile view, FriendsActivity, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
@@ -79,23 +79,23 @@ public class FriendsTest {
 
     @Test
     public void friendsTabShowsRequestHoursLeftAndFriendsRowsOpenProfileAndChat() throws Exception {
-        JSONObject me = user("j7.me@example.com");
-        JSONObject asker = user("j7.asker@example.com");
-        String friendRoom = friends(me, user("j7.pal@example.com"));
+        JSONObject me = user("friends.me@example.com");
+        JSONObject asker = user("friends.asker@example.com");
+        String friendRoom = friends(me, user("friends.pal@example.com"));
         corrected(me, asker, "I eat rice", "I ate rice");
         MainActivity home = signIn(me);
         ListView list = list(tab(home, R.id.friends_tab, FriendsFragment.class));
 
-        View request = row(list, "j7.asker");
+        View request = row(list, "friends.asker");
         assertEquals(View.VISIBLE, request.findViewById(R.id.timer).getVisibility());
         assertEquals("23:59", text(request.findViewById(R.id.timer_text)));
-        View friend = row(list, "j7.pal");
+        View friend = row(list, "friends.pal");
         assertEquals(View.GONE, friend.findViewById(R.id.timer).getVisibility());
         assertEquals("Thanks!", text(friend.findViewById(R.id.last_message)));
 
         request.findViewById(R.id.back_list_item_his).performClick();
         ProfilePageView profile = loaded(Device.next(home, ProfilePageView.class));
-        assertEquals("j7.asker", text(profile.findViewById(R.id.view_name)));
+        assertEquals("friends.asker", text(profile.findViewById(R.id.view_name)));
         assertNull(profile.getIntent().getStringExtra("like_back_page"));
 
         friend.findViewById(R.id.like_btn).performClick();
@@ -106,13 +106,13 @@ public class FriendsTest {
 
     @Test
     public void friendsProfileShowsPicturesAndCopiesContactIds() throws Exception {
-        JSONObject me = user("j9.me@example.com");
-        JSONObject pal = user("j9.pal@example.com");
+        JSONObject me = user("profile.me@example.com");
+        JSONObject pal = user("profile.pal@example.com");
         friends(me, pal);
         as(pal, "SET_PROFILE_DATA", "whatsapp", "pal-wa", "description", "Hi from Seoul");
         as(pal, "ADD_MORE_IMAGES", "file_0", "picture");
         MainActivity home = signIn(me);
-        row(list(tab(home, R.id.friends_tab, FriendsFragment.class)), "j9.pal").findViewById(R.id.back_list_item_his).performClick();
+        row(list(tab(home, R.id.friends_tab, FriendsFragment.class)), "profile.pal").findViewById(R.id.back_list_item_his).performClick();
         ProfilePageView profile = loaded(Device.next(home, ProfilePageView.class));
         assertEquals("Hi from Seoul", text(profile.findViewById(R.id.description)));
         assertEquals("1", text(profile.findViewById(R.id.total_images))); // no cover: only the added picture
@@ -132,9 +132,9 @@ public class FriendsTest {
 
     @Test
     public void friendsActivityReturnsTickedFriendsAddedToTheGivenOnes() throws Exception {
-        JSONObject me = user("j14.me@example.com");
-        JSONObject pal = user("j14.pal@example.com");
-        JSONObject buddy = user("j14.buddy@example.com");
+        JSONObject me = user("picker.me@example.com");
+        JSONObject pal = user("picker.pal@example.com");
+        JSONObject buddy = user("picker.buddy@example.com");
         friends(me, pal);
         friends(me, buddy);
         signIn(me);
@@ -143,9 +143,9 @@ public class FriendsTest {
         FriendsActivity pick = Device.open(FriendsActivity.class,
                 new Intent(Device.app(), FriendsActivity.class).putExtra("result", given));
         ListView list = ((PullToRefreshListView) pick.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
-        View buddyRow = row(list, "j14.buddy");
+        View buddyRow = row(list, "picker.buddy");
         assertTrue(((CheckBox) buddyRow.findViewById(R.id.checkBox1)).isChecked());
-        row(list, "j14.pal").findViewById(R.id.checkBox1).performClick();
+        row(list, "picker.pal").findViewById(R.id.checkBox1).performClick();
         pick.findViewById(R.id.button_save).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
@@ -157,7 +157,7 @@ public class FriendsTest {
     /** With no friends the list gives way to the no-friends message. */
     @Test
     public void friendsActivityWithoutFriendsShowsNoFriendsMessage() throws Exception {
-        signIn(user("j14.alone@example.com"));
+        signIn(user("picker.alone@example.com"));
         FriendsActivity pick = Device.open(FriendsActivity.class,
                 new Intent(Device.app(), FriendsActivity.class).putExtra("result", ""));
         Device.waitFor(() -> pick.findViewById(R.id.no_friends_error).getVisibility() == View.VISIBLE);

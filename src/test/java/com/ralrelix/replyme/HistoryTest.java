@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 and J13: one's own answers and the corrections others sent for them. */
+/** One's own answers and the corrections others sent for them. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

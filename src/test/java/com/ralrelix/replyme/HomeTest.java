@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the home screen's tabs, badges, drawer and points; and the home screen as the other tests reach it. */
+/** The home screen's tabs, badges, drawer and points; and the home screen as the other tests reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

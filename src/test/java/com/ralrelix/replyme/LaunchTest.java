@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 and J2: the launcher onboards a new account, takes a known one to its questions, or stops. */
+/** The launcher onboards a new account, takes a known one to its questions, or stops. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: a room's messages, sending one, and one arriving live while the room is shown. */
+/** A room's messages, sending one, and one arriving live while the room is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -63,14 +63,14 @@ public class ChatTest {
 
     @Test
     public void chatFromMessageNotificationShowsRoomSendsAndReceivesLive() throws Exception {
-        JSONObject me = user("j8.me@example.com");
-        JSONObject pal = user("j8.pal@example.com");
+        JSONObject me = user("chat.me@example.com");
+        JSONObject pal = user("chat.pal@example.com");
         String room = friends(me, pal);
         signIn(me);
         as(pal, "SEND_MESSAGE", "room_id", room, "message", "How are you?");
         ChattingActivity chat = (ChattingActivity) Device.tap(Device.deliverPushes());
         Device.waitFor(() -> shown(chat).size() == 2);
-        assertEquals(List.of("me: Thanks!", "j8.pal: How are you?"), shown(chat));
+        assertEquals(List.of("me: Thanks!", "chat.pal: How are you?"), shown(chat));
         assertEquals("What did you eat for breakfast today?",
                 ((TextView) chat.findViewById(R.id.text_question)).getText().toString());
 
@@ -86,7 +86,7 @@ public class ChatTest {
         cancelNotifications();
         as(pal, "SEND_MESSAGE", "room_id", room, "message", "Great");
         assertNull(Device.deliverPushes());
-        assertEquals("j8.pal: Great", shown(chat).get(3));
+        assertEquals("chat.pal: Great", shown(chat).get(3));
     }
 
     /** Another room's message, or this room's once the chat is no longer shown, is a notification. */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: profile settings from the drawer, with the cover picture and up to four extra pictures. */
+/** Profile settings from the drawer, with the cover picture and up to four extra pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
 

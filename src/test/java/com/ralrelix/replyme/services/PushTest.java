@@ -25,7 +25,7 @@ import static com.ralrelix.replyme.services.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: each push method the server sends becomes a notification that opens its own screen. */
+/** Each push method the server sends becomes a notification that opens its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -44,28 +44,28 @@ public class PushTest {
 
     @Test
     public void eachPushMethodOpensItsScreen() throws Exception {
-        JSONObject me = user("j11.me@example.com");
-        JSONObject pal = user("j11.pal@example.com");
-        JSONObject buddy = user("j11.buddy@example.com");
+        JSONObject me = user("push.me@example.com");
+        JSONObject pal = user("push.pal@example.com");
+        JSONObject buddy = user("push.buddy@example.com");
         signIn(me);
         String likes = Device.app().getString(R.string.like_push_text);
 
         answer(pal, "I live in Busan", me);
-        opens(Device.deliverPushes(), CorrectionPush.class, "j11.pal", "I live in Busan");
+        opens(Device.deliverPushes(), CorrectionPush.class, "push.pal", "I live in Busan");
         assertEquals("I live in Busan", Device.pref("answer_text_push"));
 
         corrected(me, pal, "I eat rice", "I ate rice"); // LIKE_PUSH for the new request, then REPLY_PUSH
         List<Notification> shown = Device.deliverEach();
-        opens(shown.get(0), ProfileViewPush.class, "j11.pal", likes);
+        opens(shown.get(0), ProfileViewPush.class, "push.pal", likes);
         assertEquals(pal.getString("id"), Device.pref("user_id"));
         assertEquals("like_back_page", Device.pref("like_back_page"));
-        opens(shown.get(1), ReplyMessagePush.class, "j11.pal", "I ate rice");
+        opens(shown.get(1), ReplyMessagePush.class, "push.pal", "I ate rice");
         assertEquals(pal.getString("id"), Device.pref("user_id_push"));
 
         String room = friends(buddy, me); // SEND_TO_CORRECT_TEXT, LIKE_PUSH_BACK, MESSAGE_PUSH
         shown = Device.deliverEach();
-        opens(shown.get(1), ProfileViewPush.class, "j11.buddy", likes);
-        Intent chat = opens(shown.get(2), ChattingActivity.class, "j11.buddy", "Thanks!");
+        opens(shown.get(1), ProfileViewPush.class, "push.buddy", likes);
+        Intent chat = opens(shown.get(2), ChattingActivity.class, "push.buddy", "Thanks!");
         assertEquals(room, chat.getStringExtra("room_id"));
         assertEquals(buddy.getString("id"), Device.pref("user_id"));
         assertEquals("like_back_page_back", Device.pref("like_back_page"));

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** J15: the last question kept on the device. */
+/** The last question kept on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SqliteHelperTest {
 

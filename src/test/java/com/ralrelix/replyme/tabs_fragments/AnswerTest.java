@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: answering the questions on the home screen's first tab. */
+/** Answering the questions on the home screen's first tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerTest {
 
